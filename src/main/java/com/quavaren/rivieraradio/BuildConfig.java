@@ -1,0 +1,4 @@
+package com.quavaren.rivieraradio;
+
+public final class BuildConfig {
+}
