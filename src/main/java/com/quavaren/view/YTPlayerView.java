@@ -207,6 +207,30 @@ public class YTPlayerView extends FrameLayout {
         });
     }
 
+    public void getCurrentTime(final ValueCallback<Float> callback) {
+        // Delivers the script result as a Float, falling back to 0 when the text is not a number.
+        evaluateJavaScript("player.getCurrentTime();", new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                try {
+                    callback.onReceiveValue(Float.valueOf(value));
+                } catch (NumberFormatException e) {
+                    callback.onReceiveValue(Float.valueOf(0.0F));
+                }
+            }
+        });
+    }
+
+    public void getPlayerState(final ValueCallback<PlayerState> callback) {
+        // Converts the script's state text into a PlayerState through the shared mapping.
+        evaluateJavaScript("player.getPlayerState();", new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                callback.onReceiveValue(YTPlayerView.playerStateForString(value));
+            }
+        });
+    }
+
     public void getDuration(final ValueCallback<Integer> callback) {
         evaluateJavaScript("player.getDuration();", new ValueCallback<String>() {
             @Override
