@@ -283,6 +283,8 @@ public class YTPlayerView extends FrameLayout {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void evaluateJavaScript(String jsCode, ValueCallback<String> callback) {
+        // No video loaded (a link without an id): there is no page to ask.
+        if (_webView == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             _webView.evaluateJavascript(jsCode, callback);
         } else {

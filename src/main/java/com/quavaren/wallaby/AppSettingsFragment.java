@@ -658,7 +658,9 @@ public class AppSettingsFragment extends Fragment implements CompoundButton.OnCh
                 holder.arrow.setVisibility(View.GONE);
                 holder.value.setVisibility(View.GONE);
                 holder.toggle.setVisibility(View.VISIBLE);
-                // The switch is on when the setting's key is present in _settingValues.
+                // The switch is on when the setting's key is present in _settingValues. A recycled
+                // row's old tag is cleared first, so binding saves nothing under the old setting.
+                holder.toggle.setTag(null);
                 holder.toggle.setChecked(_settingValues.get(item) != null);
                 holder.toggle.setTag(item);
             } else {

@@ -33,6 +33,7 @@ import com.quavaren.media.DfpAd;
 import com.quavaren.media.PlaylistItem;
 import com.quavaren.media.Song;
 import com.quavaren.media.TritonAd;
+import com.quavaren.media.service.SongManager;
 import com.quavaren.view.ColorableImageButton;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.SimpleShareable;

@@ -522,6 +522,7 @@ public class VideoActivity extends AppCompatActivity implements
         Log.d(TAG, "surfaceCreated");
         _surfaceCreated = true;
         initializeMediaPlayer();
+        if (isFinishing()) return;
         _mediaPlayer.setDisplay(holder);
         _mediaPlayer.setScreenOnWhilePlaying(true);
         _mediaPlayer.prepareAsync();
@@ -715,9 +716,8 @@ public class VideoActivity extends AppCompatActivity implements
     }
 
     @Override public String getStoreUrl() {
-        if (getIntent().hasExtra(EXTRA_APP_CONFIG)) {
-            return ((AppConfig) getIntent().getParcelableExtra(EXTRA_APP_CONFIG))
-                    .getSettings().storeUrl;
+        if (_appConfig != null) {
+            return _appConfig.getSettings().storeUrl;
         }
         return null;
     }
@@ -988,8 +988,8 @@ public class VideoActivity extends AppCompatActivity implements
             // Anything else is loaded as a URL.
             if (_isMediaMode && !_item.getMediaLink().startsWith("http")) {
                 _ytPlayer.loadVideoWithId(_item.getMediaLink(), YT_PLAYER_VARS);
-            } else {
-                _ytPlayer.loadVideoWithUrl(_item.getMediaLink(), YT_PLAYER_VARS);
+            } else if (!_ytPlayer.loadVideoWithUrl(_item.getMediaLink(), YT_PLAYER_VARS)) {
+                finishWithError();
             }
         } else if (_surfaceCreated) {
             surfaceCreated(_surfaceView.getHolder());

@@ -42,7 +42,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
@@ -51,13 +50,13 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -1054,7 +1053,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
         extras.putString("remoteUri", _audioStreamInfo.remoteUrl);
         extras.putBoolean("isStreaming", !"file".equalsIgnoreCase(_audioStreamInfo.getUri().getScheme()));
 
-        final ExoPlaybackException exoPlaybackException = _exoPlayer != null ? _exoPlayer.getPlaybackError() : null;
+        final ExoPlaybackException exoPlaybackException = _exoPlayer != null ? _exoPlayer.getPlayerError() : null;
         if (exoPlaybackException != null) {
             Log.d(TAG, "Got playback error.", exoPlaybackException);
             final MediaServiceError mediaServiceError =
@@ -1150,7 +1149,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
             extras.putBoolean("isStreaming", !"file".equalsIgnoreCase(_audioStreamInfo.getUri().getScheme()));
         }
 
-        final ExoPlaybackException exoPlaybackException = _exoPlayer != null ? _exoPlayer.getPlaybackError() : null;
+        final ExoPlaybackException exoPlaybackException = _exoPlayer != null ? _exoPlayer.getPlayerError() : null;
         if (exoPlaybackException != null) {
             Log.d(TAG, "Got playback error.", exoPlaybackException);
             final MediaServiceError mediaServiceError =
@@ -1325,10 +1324,10 @@ public class MediaService extends Service implements Response.Listener<String>, 
 
     private void initializePlayer() {
         if (_exoPlayer == null) {
-            TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             TrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
             RenderersFactory renderersFactory = new DefaultRenderersFactory(this);
-            _exoPlayer = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, new DefaultLoadControl());
+            _exoPlayer = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
             _exoPlayer.addListener(this);
         }
         // stop() resets any previous media, so the reused player can be prepared with a new
@@ -1372,7 +1371,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
             return new HlsMediaSource.Factory(factory).createMediaSource(uri);
         }
 
-        final ExtractorMediaSource.Factory extractorSourceFactory = new ExtractorMediaSource.Factory(factory);
+        final ProgressiveMediaSource.Factory extractorSourceFactory = new ProgressiveMediaSource.Factory(factory);
         final DefaultExtractorsFactory defaultExtractorsFactory = new DefaultExtractorsFactory();
         // Constant-bitrate seeking lets streams without a seek index, such as plain MP3, be seeked
         // by estimated byte offset.

@@ -1,4 +1,4 @@
-package com.quavaren.wallaby.volley;
+package com.quavaren.media.volley;
 
 import android.net.Uri;
 

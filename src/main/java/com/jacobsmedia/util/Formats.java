@@ -1,0 +1,22 @@
+package com.jacobsmedia.util;
+
+import java.util.Locale;
+
+public class Formats {
+    private Formats() {
+    }
+
+    /**
+     * Formats milliseconds as m:ss, or h:mm:ss from one hour on.
+     */
+    public static String formatTime(long millis) {
+        long totalSeconds = millis / 1000;
+        long hours = totalSeconds / 3600;
+        long minutes = (totalSeconds / 60) % 60;
+        long seconds = totalSeconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
