@@ -109,7 +109,8 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
         // Until the config arrives, the toolbar wears the colours stored from the last one.
         ActionBarConfigurator.configureToolbar(this, _toolbar, _imageLoader, _sharedPreferences);
 
-        if (getApplication() instanceof WallabyApplication && ((WallabyApplication) getApplication()).isFreshLaunch()) {
+        // isFreshLaunch is left to the audio player's autoplay, which it is for.
+        if (savedInstanceState == null) {
             fetchAdvertisingId();
         }
 
@@ -205,6 +206,7 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
         }
 
         showMenu(settings);
+        showWeather(settings);
 
         Feature home = _appConfig.getHomeFeature();
         Fragment fragment = home == null || !showHome ? null : home.fragmentForContainer(this, this, false);
@@ -605,6 +607,10 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
             if (facebook != null && facebook.getAppId() != null && !facebook.getAppId().isEmpty()) {
                 FacebookSdk.setApplicationId(facebook.getAppId());
             }
+            if (!FacebookSdk.isInitialized()) {
+                // Reads the app id from the manifest unless the config's Facebook api set one.
+                FacebookSdk.sdkInitialize(getApplicationContext());
+            }
             _registrationClient = new TritonClient(this, this, feature, api.getPartnerName(), api.getSiteId(),
                     api.getSecret(), api.isShowOnLaunch());
             _registrationClient.startSession(android.R.id.content);
@@ -662,5 +668,41 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
     @Override
     public void showWebsite(String url, int foreground, int background) {
         showInContentArea(WebLinkFragment.newInstance(url, background, foreground));
+    }
+
+    // REGION: weather (record-settings, issue 14): the weather panel above the menu, when the
+    // config's settings turn it on; it refreshes each time the menu opens.
+
+    private final DrawerLayout.DrawerListener _weatherOpener = new DrawerLayout.SimpleDrawerListener() {
+        @Override
+        public void onDrawerOpened(View drawerView) {
+            Fragment weather = getSupportFragmentManager().findFragmentById(R.id.mainWeather);
+            if (weather instanceof WeatherFragment) {
+                ((WeatherFragment) weather).onOpened();
+            }
+        }
+    };
+
+    private void showWeather(@Nullable AppConfig.Settings settings) {
+        _drawer.removeDrawerListener(_weatherOpener);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment weather = fragmentManager.findFragmentById(R.id.mainWeather);
+        if (settings == null || !settings.weather) {
+            if (weather != null) {
+                fragmentManager.beginTransaction().remove(weather).commit();
+            }
+            return;
+        }
+        if (weather == null) {
+            int textColor = Color.WHITE;
+            try {
+                textColor = Color.parseColor("#" + settings.menuText);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                // keeps white, as the menu does
+            }
+            fragmentManager.beginTransaction()
+                    .replace(R.id.mainWeather, WeatherFragment.newInstance(textColor, settings.celsius)).commit();
+        }
+        _drawer.addDrawerListener(_weatherOpener);
     }
 }

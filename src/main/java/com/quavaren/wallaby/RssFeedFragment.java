@@ -691,9 +691,9 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
                 _dateFormat = null;
             }
 
-            // The title and subtitle tags are dereferenced without a check, unlike the author tag.
-            _isTitleHtml = _feature.getTitleTag().isHtml;
-            _isSubtitleHtml = _feature.getSubtitleTag().isHtml;
+            // Like the author tag, a title or subtitle tag may be missing: Holder hides its view.
+            _isTitleHtml = _feature.getTitleTag() != null && _feature.getTitleTag().isHtml;
+            _isSubtitleHtml = _feature.getSubtitleTag() != null && _feature.getSubtitleTag().isHtml;
             XmlTagSettings authorSettings = _feature.getAuthorTag();
             _isAuthorHtml = authorSettings != null && authorSettings.isHtml;
         }

@@ -16,7 +16,7 @@ import com.quavaren.wallaby.PanelsHost;
 import com.quavaren.wallaby.R;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +28,8 @@ public class TwitterShareActivityTest {
     private static final String STATUS_ID = "com.quavaren.wallaby.TwitterPostListFragment.STATUS_ID";
     private final PanelsHost _host = new PanelsHost();
 
-    @BeforeClass
-    public static void pointTwitterHere() {
+    @Before
+    public void pointTwitterHere() {
         PanelsHost.pointTwitterHere();
     }
 

@@ -49,7 +49,7 @@ public class AudioPlayerTest {
             assertEquals(BASE + "live.mp3", host.deliverMediaServiceStart().getDataString());
 
             TextView title = activity.findViewById(R.id.audioPlayerSongTitle);
-            assertTrue(waitFor(() -> "Live Title".contentEquals(title.getText())));
+            assertTrue(String.valueOf(title.getText()), waitFor(() -> "Live Title".contentEquals(title.getText())));
             View play = activity.findViewById(R.id.audioPlayerPlayButton);
             assertTrue(play.isSelected());
             play.performClick();

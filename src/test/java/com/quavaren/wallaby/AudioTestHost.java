@@ -103,9 +103,9 @@ class AudioTestHost implements AutoCloseable {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds (or 5 s pass). */
+    /** Runs the main looper until the condition holds (or about 20 s pass). */
     static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;

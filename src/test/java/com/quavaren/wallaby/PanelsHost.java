@@ -99,11 +99,14 @@ public class PanelsHost {
     }
 
     public void close() {
-        if (_controller != null) {
-            _controller.pause().stop().destroy();
-        }
-        if (_server != null) {
-            _server.stop(0);
+        try {
+            if (_controller != null) {
+                _controller.pause().stop().destroy();
+            }
+        } finally {
+            if (_server != null) {
+                _server.stop(0);
+            }
         }
     }
 }

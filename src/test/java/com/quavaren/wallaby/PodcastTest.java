@@ -45,7 +45,10 @@ public class PodcastTest {
     private static AudioTestHost podcastHost(int playerType) throws Exception {
         AudioTestHost host = new AudioTestHost(config(feature(4, 10, 0, "Podcast", "{\"content_type\":3,\"feed\":\"" +
                 BASE + "feed.xml\",\"download\":true,\"item_name\":\"item\",\"title\":{\"tag\":\"title\"," +
-                "\"in_list\":true,\"in_content\":true},\"media\":{\"tag\":\"enclosure\",\"value_from\":\"url\"}," +
+                "\"in_list\":true,\"in_content\":true},\"subtitle\":{\"tag\":\"description\"}," +
+                "\"author\":{\"tag\":\"author\"},\"date\":{\"tag\":\"pubDate\",\"input_format\":\"EEE, dd MMM yyyy HH:mm:ss Z\"," +
+                "\"output_format\":\"d MMM\"},\"content\":{\"tag\":\"description\"},\"image\":{\"tag\":\"image\"}," +
+                "\"link\":{\"tag\":\"link\"},\"id\":{\"tag\":\"guid\"},\"media\":{\"tag\":\"enclosure\",\"value_from\":\"url\"}," +
                 "\"audio_options\":{\"player_type\":" + playerType + "}}")));
         host.files.put("/feed.xml", ("<rss><channel>" +
                 "<item><title>Episode One</title><enclosure url=\"" + BASE + "ep1.mp3\"/></item>" +

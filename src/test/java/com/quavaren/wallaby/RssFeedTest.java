@@ -57,7 +57,7 @@ public class RssFeedTest {
         clearFeedCache();
     }
 
-    private static void clearFeedCache() {
+    static void clearFeedCache() {
         // the feeds' cache is static and keyed by feature id, which every test's feature shares
         ReflectionHelpers.<LruCache<?, ?>>getStaticField(RssFeed.class, "__cache").evictAll();
     }
@@ -70,7 +70,7 @@ public class RssFeedTest {
     static String settings(String more) {
         return "{\"feed\": \"" + PanelsHost.url("/feed.rss") + "\", \"item_name\": \"item\","
                 + " \"title\": {\"tag\": \"title\", \"in_list\": true, \"in_content\": true},"
-                + " \"subtitle\": {\"tag\": \"subtitle\"}, \"link\": {\"tag\": \"link\"},"
+                + " \"link\": {\"tag\": \"link\"},"
                 + " \"date\": {\"tag\": \"pubDate\", \"in_list\": true, \"output_format\": \"d MMM\"}" + more + "}";
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.jacobsmedia.view.TwitterShareActivity;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +26,8 @@ public class TwitterPostsTest {
             + " \"callback_url\": \"wallaby://twitter\"}]";
     private final PanelsHost _host = new PanelsHost();
 
-    @BeforeClass
-    public static void pointTwitterHere() {
+    @Before
+    public void pointTwitterHere() {
         PanelsHost.pointTwitterHere();
     }
 

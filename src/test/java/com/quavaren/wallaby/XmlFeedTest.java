@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,10 +18,14 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.quavaren.media.service.MediaService;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -77,6 +82,10 @@ public class XmlFeedTest {
 
     @Test
     public void panelLinkOpensInAppPage() throws Exception {
+        // the web page asks the app's MediaService whether a stream plays
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
+                Robolectric.buildService(MediaService.class).create().get().onBind(new Intent(app, MediaService.class)));
         XmlFeedFragment fragment = launchPanels();
         MainActivity activity = (MainActivity) fragment.getActivity();
         Fragment first = fragment.getChildFragmentManager().getFragments().get(0);
@@ -99,6 +108,7 @@ public class XmlFeedTest {
         PanelsHost.waitFor(() -> imageView.getDrawable() != null);
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("message/rfc822");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, filter);

@@ -30,6 +30,7 @@ public class MediaNotificationManager {
 
     private final MediaService _service;
     private final Picasso _picasso;
+    private MediaControllerCompat _controller;
     private boolean _isStarted;
     private String _artUri;
     private Bitmap _art;
@@ -69,7 +70,10 @@ public class MediaNotificationManager {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     _service.getString(R.string.media_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        final MediaControllerCompat controller = new MediaControllerCompat(_service, token);
+        if (_controller == null) {
+            _controller = new MediaControllerCompat(_service, token);
+        }
+        final MediaControllerCompat controller = _controller;
         final PlaybackStateCompat state = controller.getPlaybackState();
         final boolean isPlaying = state != null && (state.getState() == PlaybackStateCompat.STATE_PLAYING ||
                 state.getState() == PlaybackStateCompat.STATE_BUFFERING);

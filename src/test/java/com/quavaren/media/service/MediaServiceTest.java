@@ -97,16 +97,17 @@ public class MediaServiceTest {
     public void stopStopsTheStream() {
         play("/live.mp3", STREAM_ID);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-        _client.getMediaController().getTransportControls().stop();
+        MediaService.stop(_app);
+        _service.withIntent(shadowOf(_app).getNextStartedService()).startCommand(0, 2);
         waitFor(() -> state() == PlaybackStateCompat.STATE_STOPPED);
     }
 
     @Test
-    public void failingStreamGivesTheErrorStateWithAMessage() {
+    public void failingStreamPublishesTheErrorWithItsUrl() {
         play("/missing.mp3", STREAM_ID + 2);
-        waitFor(() -> state() == PlaybackStateCompat.STATE_ERROR);
-        final CharSequence message = _client.getMediaController().getPlaybackState().getErrorMessage();
-        assertTrue(String.valueOf(message), String.valueOf(message).contains("/missing.mp3"));
+        waitFor(() -> error() != null);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        assertTrue(error().getMessage(), error().getMessage().endsWith(":" + _server.getLocalPort() + "/missing.mp3"));
     }
 
     @Test
@@ -130,6 +131,15 @@ public class MediaServiceTest {
     private int state() {
         final PlaybackStateCompat state = _client.getMediaController().getPlaybackState();
         return state != null ? state.getState() : PlaybackStateCompat.STATE_NONE;
+    }
+
+    private MediaServiceError error() {
+        final PlaybackStateCompat state = _client.getMediaController().getPlaybackState();
+        if (state == null || state.getExtras() == null) {
+            return null;
+        }
+        state.getExtras().setClassLoader(MediaServiceError.class.getClassLoader());
+        return state.getExtras().getParcelable("error");
     }
 
     /** Runs the main looper, and lets ExoPlayer's threads and the server work, until the condition holds. */
