@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
         }
     }
 
-    // REGION: now-playing bar (audio helper, issue 8): shows the playing text of the last
+    // REGION: now-playing bar: shows the playing text of the last
     // NowPlayingBroadcast under the content; a tap shows the fragment the broadcast names.
 
     private NowPlayingBroadcast _nowPlaying;
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
         });
     }
 
-    // REGION: registration (registration helper, issue 16): the loyalty club client the config's
+    // REGION: registration: the loyalty club client the config's
     // RegistrationApi and Registration feature ask for, and the host side it calls.
 
     private void setUpRegistration() {
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
         showInContentArea(WebLinkFragment.newInstance(url, background, foreground));
     }
 
-    // REGION: weather (record-settings, issue 14): the weather panel above the menu, when the
+    // REGION: weather: the weather panel above the menu, when the
     // config's settings turn it on; it refreshes each time the menu opens.
 
     private final DrawerLayout.DrawerListener _weatherOpener = new DrawerLayout.SimpleDrawerListener() {

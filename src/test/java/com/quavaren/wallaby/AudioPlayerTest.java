@@ -3,7 +3,7 @@ package com.quavaren.wallaby;
 import static com.quavaren.wallaby.AudioTestHost.BASE;
 import static com.quavaren.wallaby.AudioTestHost.config;
 import static com.quavaren.wallaby.AudioTestHost.feature;
-import static com.quavaren.wallaby.AudioTestHost.nextMediaServiceStart;
+import static com.quavaren.wallaby.AudioTestHost.nextServiceStart;
 import static com.quavaren.wallaby.AudioTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quavaren.media.Song;
+import com.quavaren.media.service.MediaService;
 import com.quavaren.media.service.MediaServiceController;
 import com.quavaren.media.service.SongManager;
 
@@ -23,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
 /** Issue 6: the live audio player, its preroll path and recently played, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioTestHost.SessionMediaController.class)
 public class AudioPlayerTest {
 
     private static String player(String secondStreamExtra) {
@@ -66,7 +69,7 @@ public class AudioPlayerTest {
             waitFor(() -> true);
             activity.findViewById(R.id.audioPlayerPlayButton).performClick();
 
-            assertEquals(BASE + "two", nextMediaServiceStart().getDataString());
+            assertEquals(BASE + "two", nextServiceStart(MediaService.class).getDataString());
         }
     }
 
@@ -79,11 +82,11 @@ public class AudioPlayerTest {
             waitFor(() -> true);
 
             activity.findViewById(R.id.audioPlayerPlayButton).performClick();
-            Intent first = nextMediaServiceStart();
+            Intent first = nextServiceStart(MediaService.class);
             assertEquals(BASE + "ad.mp3", first.getBundleExtra(MediaServiceController.EXTRA_AUDIO_STREAM_INFO).getString("preRoll"));
 
             activity.findViewById(R.id.audioPlayerPlayButton).performClick();
-            Intent second = nextMediaServiceStart();
+            Intent second = nextServiceStart(MediaService.class);
             assertEquals(BASE + "two", second.getDataString());
             assertNull(second.getBundleExtra(MediaServiceController.EXTRA_AUDIO_STREAM_INFO).getString("preRoll"));
         }
@@ -103,7 +106,6 @@ public class AudioPlayerTest {
             assertEquals("Newer", ((TextView) list.getChildAt(0).findViewById(R.id.recentlyPlayedItemTitle)).getText().toString());
             assertEquals("Older", ((TextView) list.getChildAt(1).findViewById(R.id.recentlyPlayedItemTitle)).getText().toString());
 
-            // (row 0 is the list's selected row outside touch mode, which selects its buttons too)
             list.getChildAt(1).findViewById(R.id.recentlyPlayedItemFavoriteButton).performClick();
             waitFor(() -> true);
             assertTrue(songs.isFavorite((Song) songs.getPlaylistItems(5).get(1)));

@@ -5,21 +5,41 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 
 import com.quavaren.media.service.MediaService;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -36,6 +56,7 @@ class AudioTestHost implements AutoCloseable {
     final ServiceController<MediaService> media;
     final ServiceController<DownloadService> downloads;
     private final HttpServer _server;
+    private ActivityController<MainActivity> _main;
 
     AudioTestHost(String configJson) throws Exception {
         files.put("/config.json", configJson.getBytes(StandardCharsets.UTF_8));
@@ -75,7 +96,14 @@ class AudioTestHost implements AutoCloseable {
         _server.start();
 
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric has no audio decoders: one that outputs nothing stands in for the device's MP3 decoder.
+        MediaFormat mp3 = new MediaFormat();
+        mp3.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build());
+        ShadowMediaCodec.addDecoder("test.mp3.decoder", new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> { }));
         media = Robolectric.buildService(MediaService.class).create();
+        routeControllerCommands(media.get());
         Intent mediaIntent = new Intent(app, MediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mediaIntent,
                 new ComponentName(app, MediaService.class), media.get().onBind(mediaIntent));
@@ -96,8 +124,82 @@ class AudioTestHost implements AutoCloseable {
                 String.join(",", features) + "]}";
     }
 
+    /** Robolectric's MediaController, given the session's metadata as the system would give it (see below). */
+    @Implements(MediaController.class)
+    public static class SessionMediaController extends ShadowMediaController {
+        private static final List<SessionMediaController> __registered = new ArrayList<>();
+        private static MediaMetadata __metadata;
+
+        @Implementation
+        @Override
+        protected void registerCallback(MediaController.Callback callback, Handler handler) {
+            super.registerCallback(callback, handler);
+            __registered.add(this);
+        }
+
+        @Implementation
+        @Override
+        protected MediaMetadata getMetadata() {
+            return __metadata;
+        }
+
+        static void publish(MediaMetadata metadata) {
+            __metadata = metadata;
+            for (SessionMediaController controller : new ArrayList<>(__registered)) {
+                for (MediaController.Callback callback : new ArrayList<>(controller.getCallbacks())) {
+                    callback.onMetadataChanged(metadata);
+                }
+            }
+        }
+    }
+
+    /**
+     * Robolectric's media session service drops what controllers send (commands, transport
+     * controls) and the session's metadata; as the system would, this hands the first to the
+     * session's callback and the second to the controllers.
+     */
+    private static void routeControllerCommands(MediaService service) throws Exception {
+        MediaSession session = (MediaSession) ((MediaSessionCompat) ReflectionHelpers.getField(service, "_mediaSession"))
+                .getMediaSession();
+        SessionMediaController.__registered.clear();
+        SessionMediaController.__metadata = null;
+        Object sessionBinder = ReflectionHelpers.getField(session, "mBinder");
+        Class<?> iSession = Class.forName("android.media.session.ISession");
+        ReflectionHelpers.setField(session, "mBinder", Proxy.newProxyInstance(iSession.getClassLoader(),
+                new Class<?>[]{iSession}, (proxy, method, args) -> {
+                    if (method.getName().equals("setMetadata")) {
+                        SessionMediaController.publish((MediaMetadata) args[0]);
+                    }
+                    return method.invoke(sessionBinder, args);
+                }));
+        MediaSession.Token token = session.getSessionToken();
+        Object binder = ReflectionHelpers.getField(token, "mBinder");
+        Object callback = ReflectionHelpers.getField(session, "mCbStub");
+        Class<?> controller = Class.forName("android.media.session.ISessionController");
+        ReflectionHelpers.setField(token, "mBinder", Proxy.newProxyInstance(controller.getClassLoader(),
+                new Class<?>[]{controller}, (proxy, method, args) -> {
+                    String name = method.getName().equals("sendCommand") ? "onCommand" :
+                            method.getName().equals("skipToQueueItem") ? "onSkipToTrack" :
+                            "on" + Character.toUpperCase(method.getName().charAt(0)) + method.getName().substring(1);
+                    for (Method target : callback.getClass().getMethods()) {
+                        if (target.getName().equals(name) && args != null && target.getParameterCount() == args.length + 2) {
+                            Object[] full = new Object[args.length + 2];
+                            full[0] = args[0];
+                            full[1] = 1;
+                            full[2] = android.os.Process.myUid();
+                            System.arraycopy(args, 1, full, 3, args.length - 1);
+                            return target.invoke(callback, full);
+                        }
+                    }
+                    return method.invoke(binder, args);
+                }));
+    }
+
     MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // as a phone is: rows are not selected
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        _main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = _main.get();
         View progress = activity.findViewById(R.id.mainProgress);
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
         return activity;
@@ -119,12 +221,12 @@ class AudioTestHost implements AutoCloseable {
         return condition.getAsBoolean();
     }
 
-    /** The data of the next intent that started MediaService, or null. */
-    static Intent nextMediaServiceStart() {
+    /** The next intent with data that started the service, or null. */
+    static Intent nextServiceStart(Class<?> service) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (MediaService.class.getName().equals(intent.getComponent().getClassName()) && intent.getData() != null) {
+            if (service.getName().equals(intent.getComponent().getClassName()) && intent.getData() != null) {
                 return intent;
             }
         }
@@ -133,7 +235,7 @@ class AudioTestHost implements AutoCloseable {
 
     /** Hands the next start of MediaService to the bound service, as the system would. */
     Intent deliverMediaServiceStart() {
-        Intent start = nextMediaServiceStart();
+        Intent start = nextServiceStart(MediaService.class);
         media.withIntent(start).startCommand(0, 1);
         return start;
     }
@@ -165,6 +267,9 @@ class AudioTestHost implements AutoCloseable {
 
     @Override
     public void close() {
+        if (_main != null) {
+            _main.pause().stop().destroy();
+        }
         media.destroy();
         _server.stop(0);
     }

@@ -3,14 +3,15 @@ package com.quavaren.wallaby;
 import static com.quavaren.wallaby.AudioTestHost.BASE;
 import static com.quavaren.wallaby.AudioTestHost.config;
 import static com.quavaren.wallaby.AudioTestHost.feature;
+import static com.quavaren.wallaby.AudioTestHost.nextServiceStart;
 import static com.quavaren.wallaby.AudioTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,12 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 
 /** Issue 8: podcast feeds, downloads and the podcast players, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioTestHost.SessionMediaController.class)
 public class PodcastTest {
 
     private static AudioTestHost podcastHost(int playerType) throws Exception {
@@ -49,7 +53,8 @@ public class PodcastTest {
                 "\"author\":{\"tag\":\"author\"},\"date\":{\"tag\":\"pubDate\",\"input_format\":\"EEE, dd MMM yyyy HH:mm:ss Z\"," +
                 "\"output_format\":\"d MMM\"},\"content\":{\"tag\":\"description\"},\"image\":{\"tag\":\"image\"}," +
                 "\"link\":{\"tag\":\"link\"},\"id\":{\"tag\":\"guid\"},\"media\":{\"tag\":\"enclosure\",\"value_from\":\"url\"}," +
-                "\"audio_options\":{\"player_type\":" + playerType + "}}")));
+                "\"button_normal\":\"444444\",\"button_text_normal\":\"FFFFFF\",\"audio_options\":{\"player_type\":" +
+                playerType + "}}")));
         host.files.put("/feed.xml", ("<rss><channel>" +
                 "<item><title>Episode One</title><enclosure url=\"" + BASE + "ep1.mp3\"/></item>" +
                 "<item><title>Episode Two</title><enclosure url=\"" + BASE + "ep2.mp3\"/></item>" +
@@ -109,9 +114,7 @@ public class PodcastTest {
             MainActivity activity = host.startMain();
             ListView list = episodes(activity);
             list.getChildAt(0).findViewById(R.id.feedItemDownloadButton).performClick();
-            Intent start = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
-            assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
-            host.downloads.withIntent(start).startCommand(0, 1);
+            host.downloads.withIntent(nextServiceStart(DownloadService.class)).startCommand(0, 1);
             waitFor(() -> false);
             assertTrue(host.downloads.get().getActiveDownloads().isEmpty());
             View progress = list.getChildAt(0).findViewById(R.id.feedItemDownloadProgressContainer);
@@ -119,8 +122,8 @@ public class PodcastTest {
             assertTrue(list.getChildAt(0).findViewById(R.id.feedItemDownloadButton).isSelected());
 
             list.performItemClick(list.getChildAt(0), 0, 0);
-            assertTrue(waitFor(() -> session(host).getQueue() != null && !session(host).getQueue().isEmpty()));
-            assertEquals("file", session(host).getQueue().get(0).getDescription().getMediaUri().getScheme());
+            assertTrue(waitFor(() -> (BASE + "ep1.mp3").equals(playing(host))));
+            assertFalse(session(host).getPlaybackState().getExtras().getBoolean("isStreaming"));
         }
     }
 
@@ -131,8 +134,7 @@ public class PodcastTest {
             ListView list = episodes(activity);
             FeedItem episode = (FeedItem) list.getItemAtPosition(0);
             list.getChildAt(0).findViewById(R.id.feedItemDownloadButton).performClick();
-            host.downloads.withIntent(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService())
-                    .startCommand(0, 1);
+            host.downloads.withIntent(nextServiceStart(DownloadService.class)).startCommand(0, 1);
             waitFor(() -> false);
             DownloadManager downloads = DownloadManager.getInstance(activity);
             assertNotNull(downloads.getDownload(episode));
@@ -152,7 +154,8 @@ public class PodcastTest {
         try (AudioTestHost host = podcastHost(2)) {
             MainActivity activity = host.startMain();
             ListView list = episodes(activity);
-            shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            shadowOf((ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .setActiveNetworkInfo(null);
             list.getChildAt(0).findViewById(R.id.feedItemDownloadButton).performClick();
             waitFor(() -> ShadowDialog.getLatestDialog() != null);
             TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -167,7 +170,8 @@ public class PodcastTest {
             ListView list = episodes(main);
             list.performItemClick(list.getChildAt(0), 0, 0);
             Intent intent = shadowOf(main).getNextStartedActivity();
-            AudioFeedActivity activity = Robolectric.buildActivity(AudioFeedActivity.class, intent).setup().get();
+            ActivityController<AudioFeedActivity> feed = Robolectric.buildActivity(AudioFeedActivity.class, intent).setup();
+            AudioFeedActivity activity = feed.get();
             RecyclerView strip = activity.findViewById(R.id.audioFullScroller);
             TextView title = activity.findViewById(R.id.audioFeedPlayerTitle);
             waitFor(() -> strip.getChildCount() == 2);
@@ -187,6 +191,7 @@ public class PodcastTest {
             activity.findViewById(R.id.audioFeedPlayerNextButton).performClick();
             assertTrue(waitFor(() -> (BASE + "ep2.mp3").equals(playing(host))));
             assertEquals(none, ((ImageView) strip.getChildAt(0).findViewById(R.id.audioFullItemImage)).getColorFilter());
+            feed.pause().stop().destroy();
         }
     }
 }

@@ -35,7 +35,7 @@ public class MediaServiceController {
     @Nullable private MediaControllerCompat _mediaController;
     private boolean _isBound;
     @Nullable private String _reportedError;
-    private final List<Bundle> _pendingCommands = new ArrayList<>();
+    private final List<Runnable> _pendingCommands = new ArrayList<>();
 
     private final ServiceConnection _serviceConnection = new ServiceConnection() {
         @Override
@@ -43,8 +43,8 @@ public class MediaServiceController {
             final MediaService.LocalBinder binder = (MediaService.LocalBinder) service;
             _mediaController = new MediaControllerCompat(_context, binder.getMediaToken());
             _mediaController.registerCallback(_callback);
-            for (Bundle pending : _pendingCommands) {
-                sendCommand(pending.getString("command"), pending.getBundle("extras"));
+            for (Runnable pending : _pendingCommands) {
+                pending.run();
             }
             _pendingCommands.clear();
             onConnected();
@@ -139,14 +139,17 @@ public class MediaServiceController {
     }
 
     private void sendCommand(String command, @Nullable Bundle extras) {
+        whenConnected(() -> _mediaController.sendCommand(COMMAND_PREFIX + command, extras, null));
+    }
+
+    /**
+     * Runs a command on the controller now, or, in order, once the service is bound.
+     */
+    protected void whenConnected(Runnable command) {
         if (_mediaController == null) {
-            // Sent once the service is bound.
-            final Bundle pending = new Bundle(2);
-            pending.putString("command", command);
-            pending.putBundle("extras", extras);
-            _pendingCommands.add(pending);
+            _pendingCommands.add(command);
         } else {
-            _mediaController.sendCommand(COMMAND_PREFIX + command, extras, null);
+            command.run();
         }
     }
 

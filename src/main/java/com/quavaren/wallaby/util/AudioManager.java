@@ -100,9 +100,8 @@ public class AudioManager extends MediaServiceController {
         }
         MediaService.safeStart(_context);
         setQueue(queue, index, feature.getName());
-        if (isConnected()) {
-            getMediaController().getTransportControls().skipToQueueItem(index);
-        }
+        final int start = index;
+        whenConnected(() -> getMediaController().getTransportControls().skipToQueueItem(start));
     }
 
     /**
@@ -180,18 +179,18 @@ public class AudioManager extends MediaServiceController {
         return getStateValue() == PlaybackStateCompat.STATE_PAUSED;
     }
 
+    /**
+     * A change of what plays is told from the state's stream (an episode's media link is its
+     * media id), so that getStreamUrl() already names it in onMediaIdChanged.
+     */
     @Override
     protected void onPlaybackStateChanged(@Nullable PlaybackStateCompat state) {
-        onPlaybackStateChanged(state != null ? state.getState() : PlaybackStateCompat.STATE_NONE);
-    }
-
-    @Override
-    protected void onMetadataChanged(@Nullable MediaMetadataCompat metadata) {
-        final String mediaId = metadata != null ? metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) : null;
+        final String mediaId = getStreamUrl();
         if (!TextUtils.equals(mediaId, _mediaId)) {
             _mediaId = mediaId;
             onMediaIdChanged(mediaId);
         }
+        onPlaybackStateChanged(state != null ? state.getState() : PlaybackStateCompat.STATE_NONE);
     }
 
     /**
