@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Triton Digital's banner ad view (an ad service, not rebuilt here). It never
+ * shows an ad: loading a cue point reports "no ad" to the listener, as the real view does when
+ * nothing fills the slot.
+ */
 package com.tritondigital.ads;
 
 import android.content.Context;
@@ -5,11 +10,6 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for Triton Digital's banner ad view (an ad service, not rebuilt here). It never
- * shows an ad: loading a cue point reports "no ad" to the listener, as the real view does when
- * nothing fills the slot.
- */
 public class BannerView extends FrameLayout {
 
     public static final int ERROR_NO_INVENTORY = 1;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Triton Digital's synchronised (companion) banner view (an ad service, not rebuilt
+ * here); it behaves as BannerView.
+ */
 package com.tritondigital.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
-/**
- * Stand-in for Triton Digital's synchronised (companion) banner view (an ad service, not rebuilt
- * here); it behaves as BannerView.
- */
 public class SyncBannerView extends BannerView {
 
     public SyncBannerView(Context context) {

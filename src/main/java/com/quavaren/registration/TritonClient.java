@@ -348,11 +348,10 @@ public class TritonClient extends RegistrationClient
 	}
 
 	private void showFacebookSignup(String facebookId, String email, String gender, String zipcode, String birthday) {
-		if (_loginFragment == null) {
-			showFacebookRegistration();
-		}
 		if (_loginFragment != null) {
 			_loginFragment.showFacebookSignup(facebookId, email, gender, zipcode, birthday);
+		} else {
+			showFacebookRegistration();
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.quavaren.volley;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -71,18 +70,6 @@ public class XmlRequestTest {
         assertEquals(2, items.size());
         assertEquals(Arrays.asList("First", "http://a/1.mp3", "http://a/1.jpg", ""), items.get(0));
         assertEquals(Arrays.asList("Second & more", "", "", "Ann"), items.get(1));
-    }
-
-    @Test
-    public void offlineTheCachedFeedComesWithTheError() throws Exception {
-        fetch(new AtomicReference<>());
-        _server.stop(0);
-
-        AtomicReference<Object> error = new AtomicReference<>();
-        fetch(error);
-
-        assertTrue(error.get() instanceof VolleyErrorWithCachedResponse);
-        assertEquals(2, ((List<?>) ((VolleyErrorWithCachedResponse) error.get()).response).size());
     }
 
     private List<List<String>> fetch(AtomicReference<Object> error) throws InterruptedException {

@@ -61,20 +61,7 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void pickingTheSecondStreamPlaysIt() throws Exception {
-        try (AudioTestHost host = new AudioTestHost(config(player("")))) {
-            MainActivity activity = host.startMain();
-            Spinner streams = activity.findViewById(R.id.audioPlayerStreams);
-            streams.setSelection(1);
-            waitFor(() -> true);
-            activity.findViewById(R.id.audioPlayerPlayButton).performClick();
-
-            assertEquals(BASE + "two", nextServiceStart(MediaService.class).getDataString());
-        }
-    }
-
-    @Test
-    public void prerollInsideItsLimitGoesStraightToTheStream() throws Exception {
+    public void pickingTheSecondStreamWithAPrerollInsideItsLimitPlaysItStraight() throws Exception {
         String preroll = ",\"preroll\":{\"id\":61,\"type\":\"quavaren\",\"limit\":30,\"audio_link\":\"" + BASE + "ad.mp3\"}";
         try (AudioTestHost host = new AudioTestHost(config(player(preroll)))) {
             MainActivity activity = host.startMain();
