@@ -352,6 +352,7 @@ public class AudioPlayerFragment extends Fragment implements PrerollManager.Prer
             startStream(getSelectedStream());
         } else {
             showState();
+            showSong(null);
         }
     }
 
@@ -490,7 +491,8 @@ public class AudioPlayerFragment extends Fragment implements PrerollManager.Prer
         if (_title == null) {
             return;
         }
-        _song = metadata != null && isOurStream() ? Song.createFromMediaMetadata(metadata) : null;
+        _song = metadata != null && getSelectedStream() != null &&
+                getLink(getSelectedStream()).equals(_audioManager.getStreamUrl()) ? Song.createFromMediaMetadata(metadata) : null;
         if (_song == null) {
             Stream stream = getSelectedStream();
             _title.setText(stream != null ? stream.getName() : _feature.getName());

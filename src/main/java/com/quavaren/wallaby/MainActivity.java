@@ -191,6 +191,10 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
 
         _analyticsUtil = new AnalyticsUtil(this, _appConfig);
         _analyticsUtil.initialize(_sharedPreferences, true);
+        // A config that arrives after onResume opens the session that onResume could not.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            _analyticsUtil.onResume(_sharedPreferences);
+        }
 
         AppConfig.Settings settings = _appConfig.getSettings();
         if (settings != null) {

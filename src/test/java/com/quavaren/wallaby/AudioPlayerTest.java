@@ -6,6 +6,7 @@ import static com.quavaren.wallaby.AudioTestHost.feature;
 import static com.quavaren.wallaby.AudioTestHost.nextServiceStart;
 import static com.quavaren.wallaby.AudioTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,9 +41,10 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void selectingThePlayerPlaysItsStreamShowsTheIcyTitleAndStops() throws Exception {
+    public void selectingThePlayerPlaysItsStreamShowsTheIcyTitleStopsAndShowsAnotherPickedStream() throws Exception {
         String live = feature(3, 1, 1, "Live", "{\"size\":3,\"streams\":[{\"id\":9,\"name\":\"Nine\"," +
-                "\"source\":\"" + BASE + "live.mp3\",\"metadata_delimiter\":\" - \"}]}");
+                "\"source\":\"" + BASE + "live.mp3\",\"metadata_delimiter\":\" - \"}," +
+                "{\"id\":10,\"name\":\"Ten\",\"subtitle\":\"Second\",\"source\":\"" + BASE + "ten\"}]}");
         try (AudioTestHost host = new AudioTestHost(config(live))) {
             MainActivity activity = host.startMain();
             ListView menu = activity.findViewById(R.id.mainMenu);
@@ -57,6 +59,12 @@ public class AudioPlayerTest {
             assertTrue(play.isSelected());
             play.performClick();
             assertTrue(waitFor(() -> !play.isSelected()));
+
+            // Issue 20: a stopped stream picked after it shows its own name, not the last song.
+            ((Spinner) activity.findViewById(R.id.audioPlayerStreams)).setSelection(1);
+            assertTrue(String.valueOf(title.getText()), waitFor(() -> "Ten".contentEquals(title.getText())));
+            assertEquals("Second", ((TextView) activity.findViewById(R.id.audioPlayerSongArtist)).getText().toString());
+            assertFalse(activity.findViewById(R.id.audioPlayerFavoriteButton).isEnabled());
         }
     }
 

@@ -36,10 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -74,8 +77,12 @@ public class SettingsTest {
     }
 
     private void launch(boolean weather) throws Exception {
+        launch(weather, APIS);
+    }
+
+    private void launch(boolean weather, String apis) throws Exception {
         _host.serve("/config.json", "{\"status\": 1, \"settings\": {\"weather\": " + weather + ", \"celsius\": false},"
-                + " \"features\": " + FEATURES + ", \"apis\": " + APIS + "}");
+                + " \"features\": " + FEATURES + ", \"apis\": " + apis + "}");
         _host.serve("/weather.json", WEATHER);
         _host.start();
         Intent intent = _app.getPackageManager().getLaunchIntentForPackage(_app.getPackageName());
@@ -181,6 +188,52 @@ public class SettingsTest {
         List<UrbanAirship.Tag> saved = ((UrbanAirship) _activity.getApiOfType(Api.ApiType.URBAN_AIRSHIP)).getTags(_prefs);
         assertTrue(saved.get(0).isSubscribed());
         assertTrue(saved.get(1).isSubscribed());
+    }
+
+    @Test
+    public void urbanAirshipAloneListsPushAndItsSwitchAndTagsReachAirship() throws Exception {
+        launch(false, APIS.substring(0, APIS.indexOf(", {\"type\": 6")) + "]");
+        SharedPreferences airship = _app.getSharedPreferences("com.urbanairship.standin", Context.MODE_PRIVATE);
+
+        AlertDialog dialog = open(AppSettings.SettingType.PUSH_SUBSCRIPTIONS);
+        ListView tags = dialog.getListView();
+        tags.performItemClick(tags.getAdapter().getView(1, null, tags), 1, 1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new HashSet<>(Arrays.asList("news", "sport")), airship.getStringSet("tags", null));
+
+        assertTrue(toggle(AppSettings.SettingType.PUSH_NOTIFICATIONS).isChecked());
+        toggle(AppSettings.SettingType.PUSH_NOTIFICATIONS).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(airship.getBoolean("user_notifications_enabled", true));
+    }
+
+    @Test
+    public void localyticsLogsTheOpenedFeaturesEventsWhenTheActivityStops() throws Exception {
+        _host.serve("/config.json", "{\"status\": 1, \"apis\": [{\"type\": 6}], \"features\": ["
+                + "{\"id\": 1, \"type\": 4, \"name\": \"Home\", \"display_type\": 0, \"settings\": {\"list_view\": {\"title_place\": \"left\"}}},"
+                + " {\"id\": 2, \"type\": 13, \"name\": \"Studio\", \"display_type\": 1, \"order\": 2, \"parent\": 1, \"settings\": {}},"
+                + " {\"id\": 3, \"type\": 13, \"name\": \"Gallery\", \"display_type\": 1, \"order\": 3, \"parent\": 1, \"settings\": {}}]}");
+        _host.start();
+        _controller = Robolectric.buildActivity(MainActivity.class,
+                _app.getPackageManager().getLaunchIntentForPackage(_app.getPackageName())).setup();
+        for (int i = 0; i < 2; i++) {
+            PanelsHost.waitFor(() -> _controller.get().findViewById(R.id.buttonContainerListView) != null);
+            ListView buttons = _controller.get().findViewById(R.id.buttonContainerListView);
+            PanelsHost.waitFor(() -> buttons.getChildCount() == 2);
+            buttons.performItemClick(buttons.getChildAt(i), i, i);
+            shadowOf(Looper.getMainLooper()).idle();
+            _controller.get().getOnBackPressedDispatcher().onBackPressed();
+        }
+        _controller.pause().stop();
+
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Localytics")) {
+            logged.add(item.msg);
+        }
+        assertEquals(Arrays.asList("event: BUTTON_CLICK {detail1=Studio}", "event: BUTTON_CLICK {detail1=Gallery}"), logged);
+        _controller.destroy();
+        _controller = null;
     }
 
     @Test

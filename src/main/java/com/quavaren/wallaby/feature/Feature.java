@@ -365,10 +365,11 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
 
     /**
      * Text colours from the keys prefix + normal/pressed/selected/disabled; a missing state uses
-     * the normal colour, and a missing normal colour is black.
+     * the normal colour, and a missing normal colour is white, to read on the default black button
+     * of getSettingStateListDrawable.
      */
     public ColorStateList getSettingColorStateList(String prefix) {
-        int normal = getSettingColor(prefix + "normal", Color.BLACK);
+        int normal = getSettingColor(prefix + "normal", Color.WHITE);
         return FeatureColors.createColorStateList(normal,
                 getSettingColor(prefix + "disabled", normal),
                 getSettingColor(prefix + "pressed", normal),
