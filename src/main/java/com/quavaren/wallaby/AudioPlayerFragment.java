@@ -328,10 +328,16 @@ public class AudioPlayerFragment extends Fragment implements PrerollManager.Prer
         return false;
     }
 
-    private boolean isSelectedStreamActive() {
+    /**
+     * Whether the audio manager holds the selected stream, playing or not.
+     */
+    private boolean isSelectedStreamLoaded() {
         Stream stream = getSelectedStream();
-        return stream != null && getLink(stream).equals(_audioManager.getStreamUrl()) &&
-                (_audioManager.isPlaying() || _audioManager.isBuffering());
+        return stream != null && getLink(stream).equals(_audioManager.getStreamUrl());
+    }
+
+    private boolean isSelectedStreamActive() {
+        return isSelectedStreamLoaded() && (_audioManager.isPlaying() || _audioManager.isBuffering());
     }
 
     public void onPlayClick() {
@@ -457,8 +463,7 @@ public class AudioPlayerFragment extends Fragment implements PrerollManager.Prer
         if (_playButton == null) {
             return;
         }
-        if (isOurStream() && getSelectedStream() != null &&
-                getLink(getSelectedStream()).equals(_audioManager.getStreamUrl())) {
+        if (isOurStream() && isSelectedStreamLoaded()) {
             if (_audioManager.isBuffering()) {
                 showPlaying(true);
             } else if (_audioManager.isPlaying()) {
@@ -491,8 +496,7 @@ public class AudioPlayerFragment extends Fragment implements PrerollManager.Prer
         if (_title == null) {
             return;
         }
-        _song = metadata != null && getSelectedStream() != null &&
-                getLink(getSelectedStream()).equals(_audioManager.getStreamUrl()) ? Song.createFromMediaMetadata(metadata) : null;
+        _song = metadata != null && isSelectedStreamLoaded() ? Song.createFromMediaMetadata(metadata) : null;
         if (_song == null) {
             Stream stream = getSelectedStream();
             _title.setText(stream != null ? stream.getName() : _feature.getName());
