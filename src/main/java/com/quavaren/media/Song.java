@@ -147,12 +147,12 @@ public class Song extends PlaylistItem implements Parcelable {
     }
 
     public Song(JSONObject json) throws JSONException {
-        this(json.getString("a"),
+        this((json.has("a")) ? json.getString("a") : null,
                 json.getString("s"),
                 new Date(json.getLong("t")),
                 (json.has("i")) ? json.getString("i") : null,
                 json.optInt("d", 0),
-                json.getString("p"),
+                (json.has("p")) ? json.getString("p") : null,
                 (json.has("l")) ? json.getString("l") : null);
     }
 

@@ -656,8 +656,8 @@ public class MediaService extends Service implements Response.Listener<String>, 
             } else {
                 // Triton streams release both players first, so only one player instance exists at
                 // a time. The Triton player is created only if the URI yields a bundle and audio
-                // focus is granted. Otherwise nothing plays, while the wake locks taken above stay
-                // held.
+                // focus is granted. Otherwise nothing plays, and the wake locks taken above are
+                // released.
                 if (_audioStreamInfo.isTriton()) {
                     releasePlayer();
                     releaseTriton();
@@ -667,6 +667,8 @@ public class MediaService extends Service implements Response.Listener<String>, 
                         _tritonPlayer.setOnCuePointReceivedListener(MediaService.this);
                         _tritonPlayer.setOnStateChangedListener(MediaService.this);
                         _tritonPlayer.play();
+                    } else {
+                        _wakeLockManager.release();
                     }
                 } else {
                     // ExoPlayer streams release the Triton player, reuse or create the ExoPlayer,
@@ -718,9 +720,9 @@ public class MediaService extends Service implements Response.Listener<String>, 
     }
 
     private void resume() {
-        // Only ExoPlayer can be paused, so isPaused() is false for Triton-only playback. The
-        // Triton branch inside runs only when an ExoPlayer is also paused.
-        if (isPaused()) {
+        // Only ExoPlayer can be paused, so isPaused() is false for Triton-only playback; a Triton
+        // player, stopped by pause(), is played again.
+        if (isPaused() || _tritonPlayer != null) {
             if (_tritonPlayer != null && getAudioFocus()) {
                 _tritonPlayer.play();
             }
@@ -1212,7 +1214,6 @@ public class MediaService extends Service implements Response.Listener<String>, 
         _wakeLockManager.release();
         stopNielsen();
         if (_nielsen != null) {
-            _nielsen.close();
             // The Nielsen instance is closed on a background thread, after which the reference is
             // dropped.
             new NielsenCloserThread(_nielsen).start();
@@ -1868,10 +1869,11 @@ public class MediaService extends Service implements Response.Listener<String>, 
             // Every 2 seconds, the wall-clock time in seconds is reported as the playhead, for
             // example 1,700,000,000,123 ms becomes 1,700,000,000. The thread ends when interrupted
             // or once the Nielsen instance is gone.
-            while (!isInterrupted() && _nielsen != null) {
+            AppSdk nielsen;
+            while (!isInterrupted() && (nielsen = _nielsen) != null) {
                 long time = new Date().getTime();
                 time /= 1000;
-                _nielsen.setPlayheadPosition(time);
+                nielsen.setPlayheadPosition(time);
                 try {
                     //noinspection BusyWait
                     Thread.sleep(2000);

@@ -1,17 +1,22 @@
 package com.quavaren.media.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import com.quavaren.media.DfpAd;
 import com.quavaren.media.PlaylistItem;
 import com.quavaren.media.Song;
 
@@ -26,6 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -118,7 +125,11 @@ public class MediaServiceTest {
     }
 
     private void play(String path, int streamId) {
-        final AudioStreamInfo info = new AudioStreamInfo(Uri.parse("http://127.0.0.1:" + _server.getLocalPort() + path), null);
+        play(Uri.parse("http://127.0.0.1:" + _server.getLocalPort() + path), streamId);
+    }
+
+    private void play(Uri uri, int streamId) {
+        final AudioStreamInfo info = new AudioStreamInfo(uri, null);
         info.id = streamId;
         info.name = "Test FM";
         info.metadataDelimiter = " - ";
@@ -126,6 +137,36 @@ public class MediaServiceTest {
         // The system delivers the start to the service.
         final Intent start = shadowOf(_app).getNextStartedService();
         _service.withIntent(start).startCommand(0, 1);
+    }
+
+    @Test
+    public void tritonStreamReleasesItsLocksWhenFocusIsDeniedAndPlaysAgainAfterATransientLoss() {
+        final AudioManager audio = (AudioManager) _app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        play(Uri.parse("triton://TESTFM?name=Test"), STREAM_ID);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        play(Uri.parse("triton://TESTFM?name=Test"), STREAM_ID);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        _service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        waitFor(() -> state() != PlaybackStateCompat.STATE_PLAYING);
+        _service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    @Test
+    public void aFavoriteWithoutArtistAndAnAdWithoutCartAreReadBackOnTheNextStart() {
+        ReflectionHelpers.setStaticField(SongManager.class, "_instance", null);
+        SongManager songs = SongManager.getInstance(_app);
+        songs.addFavorite(Song.createFromMediaMetadata(new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Station Jingle").build()));
+        songs.add(DfpAd.parseFeed("googletag.defineSlot('/1234/radio', [300, 250])", "Test FM", STREAM_ID));
+        // the next start of the app reads them from its preferences
+        ReflectionHelpers.setStaticField(SongManager.class, "_instance", null);
+        songs = SongManager.getInstance(_app);
+        assertTrue(songs.isFavorite(new Song(null, "Station Jingle", STREAM_ID, "Test FM")));
+        assertEquals("/1234/radio", ((DfpAd) songs.getPlaylistItems(STREAM_ID).get(0)).getAdUnit());
     }
 
     private int state() {
