@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.google.android.material.textfield.TextInputEditText;
 
 /**
@@ -11,8 +14,9 @@ import com.google.android.material.textfield.TextInputEditText;
  * cached custom face.
  */
 public abstract class CustomFontTextInputEditText extends TextInputEditText {
-    // Cache fonts by Typeface.NORMAL, Typeface.BOLD, Typeface.ITALIC, and Typeface.BOLD_ITALIC
-    private static Typeface[] _typefaces = { null, null, null, null };
+    // Cache fonts by Typeface.NORMAL, Typeface.BOLD, Typeface.ITALIC, and Typeface.BOLD_ITALIC,
+    // for each subclass, as each supplies its own font paths
+    private static final Map<Class<?>, Typeface[]> _typefacesByClass = new HashMap<>();
 
     public CustomFontTextInputEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,32 +37,33 @@ public abstract class CustomFontTextInputEditText extends TextInputEditText {
         }
 
         // Select the typeface based on style (bold, italic, etc.)
+        Typeface[] typefaces = getTypefaces();
         Typeface typeface = getTypeface();
         // A null typeface counts as normal style.
         int style = typeface == null ? Typeface.NORMAL : typeface.getStyle();
         switch (style) {
             case Typeface.BOLD:
-                if (_typefaces[1] == null) {
+                if (typefaces[1] == null) {
                     String fontPathName = getBoldFontPathName();
                     // With no bold font path, the normal face is cached and passed with BOLD, so
                     // the platform may fake the bold.
-                    _typefaces[1] = fontPathName != null ? Typeface.createFromAsset(getContext().getAssets(), fontPathName) : getNormalTypeface();
+                    typefaces[1] = fontPathName != null ? Typeface.createFromAsset(getContext().getAssets(), fontPathName) : getNormalTypeface();
                 }
-                super.setTypeface(_typefaces[1], Typeface.BOLD);
+                super.setTypeface(typefaces[1], Typeface.BOLD);
                 break;
             case Typeface.ITALIC:
-                if (_typefaces[2] == null) {
+                if (typefaces[2] == null) {
                     String fontPathName = getItalicFontPathName();
-                    _typefaces[2] = fontPathName != null ? Typeface.createFromAsset(getContext().getAssets(), fontPathName) : getNormalTypeface();
+                    typefaces[2] = fontPathName != null ? Typeface.createFromAsset(getContext().getAssets(), fontPathName) : getNormalTypeface();
                 }
-                super.setTypeface(_typefaces[2], Typeface.ITALIC);
+                super.setTypeface(typefaces[2], Typeface.ITALIC);
                 break;
             case Typeface.BOLD_ITALIC:
-                if (_typefaces[3] == null) {
+                if (typefaces[3] == null) {
                     String fontPathName = getBoldItalicFontPathName();
-                    _typefaces[3] = fontPathName != null ? Typeface.createFromAsset(getContext().getAssets(), fontPathName) : getNormalTypeface();
+                    typefaces[3] = fontPathName != null ? Typeface.createFromAsset(getContext().getAssets(), fontPathName) : getNormalTypeface();
                 }
-                super.setTypeface(_typefaces[3], Typeface.BOLD_ITALIC);
+                super.setTypeface(typefaces[3], Typeface.BOLD_ITALIC);
                 break;
             default:
                 // Plain style is not cached by slot here but getNormalTypeface() caches it in slot
@@ -68,12 +73,22 @@ public abstract class CustomFontTextInputEditText extends TextInputEditText {
     }
 
     private Typeface getNormalTypeface() {
-        if (_typefaces[0] == null) {
+        Typeface[] typefaces = getTypefaces();
+        if (typefaces[0] == null) {
             String fontPathName = getFontPathName();
             // getFontPathName() must return a valid asset path or createFromAsset throws.
-            _typefaces[0] = Typeface.createFromAsset(getContext().getAssets(), fontPathName);
+            typefaces[0] = Typeface.createFromAsset(getContext().getAssets(), fontPathName);
         }
-        return _typefaces[0];
+        return typefaces[0];
+    }
+
+    private Typeface[] getTypefaces() {
+        Typeface[] typefaces = _typefacesByClass.get(getClass());
+        if (typefaces == null) {
+            typefaces = new Typeface[] { null, null, null, null };
+            _typefacesByClass.put(getClass(), typefaces);
+        }
+        return typefaces;
     }
 
     protected abstract String getFontPathName();

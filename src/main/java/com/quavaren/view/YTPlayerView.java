@@ -109,7 +109,7 @@ public class YTPlayerView extends FrameLayout {
         return videoId != null && loadVideoWithId(videoId, playerVars);
     }
 
-    // Each load builds a fresh WebView and discards the old one; always returns true unless the
+    // Each load builds a fresh WebView and destroys the old one; always returns true unless the
     // JSON cannot be built.
     public boolean loadVideoWithId(String videoId, Map<String, String> playerVars) {
         if (playerVars == null) {
@@ -130,6 +130,9 @@ public class YTPlayerView extends FrameLayout {
         // Must run before any evaluateJavaScript call, which uses _webView and would fail if it
         // were still null.
         removeAllViews();
+        if (_webView != null) {
+            _webView.destroy();
+        }
         addView(_webView = createNewWebView(), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         String embedHtml = "<!DOCTYPE html>\n" +
@@ -167,7 +170,7 @@ public class YTPlayerView extends FrameLayout {
 
         // The "%@" marker in the page is replaced with the player options JSON.
         embedHtml = embedHtml.replace("%@", playerJsonData.toString());
-        _webView.loadData(embedHtml, "text/html", "UTF-8");
+        _webView.loadDataWithBaseURL("https://www.youtube.com", embedHtml, "text/html", "UTF-8", null);
 
         return true;
     }
@@ -236,10 +239,10 @@ public class YTPlayerView extends FrameLayout {
             @Override
             public void onReceiveValue(String value) {
                 try {
-                    // Integer parsing fails on a fractional duration such as "12.5", which then
+                    // Result arrives as seconds text; "12.5" becomes 12500 ms, and unparsable text
                     // reports -1.
-                    int duration = Integer.parseInt(value);
-                    callback.onReceiveValue(duration * 1000);
+                    float duration = Float.parseFloat(value);
+                    callback.onReceiveValue((int)(duration * 1000));
                 } catch (NumberFormatException e) {
                     callback.onReceiveValue(-1);
                 }
@@ -257,10 +260,9 @@ public class YTPlayerView extends FrameLayout {
                 try {
                     JSONArray values = new JSONArray(value);
                     if (values.length() == 2) {
-                        // getInt truncates the duration to whole seconds before converting to ms.
-                        int duration = values.getInt(0);
+                        double duration = values.getDouble(0);
                         double position = values.getDouble(1);
-                        callback.onReceiveValue(new Integer[] { duration * 1000, (int)(position * 1000) });
+                        callback.onReceiveValue(new Integer[] { (int)(duration * 1000), (int)(position * 1000) });
                         return;
                     }
                 } catch (JSONException ignored) {
@@ -411,7 +413,7 @@ public class YTPlayerView extends FrameLayout {
             return PlayerError.INVALID_PARAM;
         } else if ("5".equals(data)) {
             return PlayerError.HTML5_ERROR;
-        } else if ("101".equals(data)) {
+        } else if ("101".equals(data) || "150".equals(data)) {
             return PlayerError.NOT_EMBEDDABLE;
         } else if ("100".equals(data) || "105".equals(data)) {
             return PlayerError.VIDEO_NOT_FOUND;
