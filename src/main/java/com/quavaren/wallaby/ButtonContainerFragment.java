@@ -207,6 +207,12 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// A flip still running would show or hide the list and grid after they are dropped.
+		_flipLeftIn.cancel();
+		_flipLeftOut.cancel();
+		_flipRightIn.cancel();
+		_flipRightOut.cancel();
+		_handler.removeCallbacksAndMessages(null);
 		reset(this);
 	}
 	
@@ -436,6 +442,9 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
 					} else if (TextUtils.isEmpty(feature.getImage())) {
 						// The item has no image, so show its name in the tile instead
 						holder.gridText.setText(feature.getName());
+					} else {
+						// A recycled tile may still show the previous item's name
+						holder.gridText.setText(null);
 					}
 					
 					// A recycled tile may still show the previous item's image, so an empty URL

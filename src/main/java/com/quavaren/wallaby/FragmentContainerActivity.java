@@ -60,8 +60,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
 
     /**
      * The fragment class must be a Fragment subclass with a public no-argument constructor, since
-     * onCreate instantiates it reflectively. Passing null args still stores the extra, so onCreate
-     * sees hasExtra as true.
+     * onCreate instantiates it reflectively. Null args leave the fragment without arguments.
      */
     public static Intent createIntent(Context context,
                                       String fragmentClassName,
@@ -124,9 +123,8 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
                         .asSubclass(Fragment.class));
 
                 Fragment fragment = fragmentClass.newInstance();
-                if (intent.hasExtra(FRAGMENT_ARGS)) {
-                    // If the args extra was stored as null, this cast yields null and putBoolean
-                    // throws.
+                // createIntent stores null args as an extra too, so the bundle itself is checked.
+                if (intent.getBundleExtra(FRAGMENT_ARGS) != null) {
                     Bundle fragmentArgs = (Bundle) intent.getParcelableExtra(FRAGMENT_ARGS);
                     // Marks the fragment as hosted by this container so it can tell itself apart
                     // from the same fragment shown elsewhere.

@@ -28,7 +28,7 @@ public class FullscreenFragmentContainerActivity extends FragmentActivity implem
 
     /**
      * The fragment class must be a Fragment subclass with a public no-argument constructor. A null
-     * args bundle still counts as present for hasExtra.
+     * args bundle leaves the fragment without arguments.
      */
     public static Intent createIntent(Context context,
                                       String fragmentClassName,
@@ -60,10 +60,10 @@ public class FullscreenFragmentContainerActivity extends FragmentActivity implem
                                 .asSubclass(Fragment.class));
 
                 Fragment fragment = fragmentClass.newInstance();
-                if (intent.hasExtra(FRAGMENT_ARGS)) {
+                // A null args bundle is stored as an extra too, so the bundle itself is checked.
+                if (intent.getBundleExtra(FRAGMENT_ARGS) != null) {
                     Bundle fragmentArgs = (Bundle) intent.getParcelableExtra(FRAGMENT_ARGS);
-                    // A null args extra makes this throw. The flag tells the fragment it is hosted
-                    // in a container.
+                    // The flag tells the fragment it is hosted in a container.
                     fragmentArgs.putBoolean("com.quavaren.wallaby.fragmentInContainer", true);
                     fragment.setArguments(fragmentArgs);
                 }

@@ -99,6 +99,7 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
     private ArrayList<FeedItem> _items = new ArrayList<>(0);
     private OnListFeatureReadyListener _readyListener;
     private Request<?> _feedRequest;
+    private boolean _reloadOnStart;
     private int _gradientMargin;
     private boolean _isInScroller;
 
@@ -335,6 +336,12 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
     public void onStart() {
         super.onStart();
 
+        // A feed request that onStop cancelled before its answer came is sent again.
+        if (_reloadOnStart) {
+            _reloadOnStart = false;
+            update(false);
+        }
+
         if (_feature.hasFavorite()) {
             // Registered only for features with favorites. LocalBroadcastManager ignores
             // unregistering a receiver it does not hold, so onStop can always unregister.
@@ -347,10 +354,11 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
         super.onStop();
 
         // Cancelling means no response is delivered to a stopped fragment. Clearing the field lets
-        // the next update start a new request.
+        // the next update start a new request, which onStart sends.
         if (_feedRequest != null) {
             _feedRequest.cancel();
             _feedRequest = null;
+            _reloadOnStart = true;
         }
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_favoritesChangedReceiver);
@@ -453,6 +461,9 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
 
     @Override
     public void onResponse(List<FeedItem> response) {
+        // Answered, so onStop has no request left to cancel and send again.
+        _feedRequest = null;
+
         // Copied so later changes to the caller's list do not alter getItems.
         _items = new ArrayList<>(response);
 
@@ -573,6 +584,10 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
         // Favorites and downloads are answered synchronously through onResponse, without the
         // network.
         if (!_isInScroller && !_allButton.isSelected()) {
+            // A feed answer still on its way would replace this list, so its request is cancelled.
+            if (_feedRequest != null) {
+                _feedRequest.cancel();
+            }
             if (_favoritesButton.isSelected()) {
                 onResponse(_favoriteManager.getFavorites());
             } else {

@@ -164,6 +164,19 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     public void onDestroyView() {
         Log.d(ScrollingContainerFragment.class.getSimpleName(), "onDestroyView " + (_feature != null ? _feature.getName() : "no name"));
         super.onDestroyView();
+        // The rows go with the view: a merge still waiting is dropped, and the lists count from no
+        // rows again until their features report ready in the next view.
+        _handler.removeCallbacks(loadFromDateAdaptersRunnable);
+        _dateItemSize = 0;
+        if (_scrollingFeatures != null) {
+            for (FeatureWrapper wrapper : _scrollingFeatures) {
+                if (wrapper.observer != null) {
+                    wrapper.observer._adapter.unregisterDataSetObserver(wrapper.observer);
+                    wrapper.observer = null;
+                    wrapper.size = 0;
+                }
+            }
+        }
         ScrollingContainerFragment.reset(this);
     }
 
@@ -242,7 +255,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             ListFeatureObserver observer = it.next();
             if (observer.getFeatureWrapper() == fw) {
                 it.remove();
-                adapterIface.unregisterDataSetObserver(observer);
+                observer._adapter.unregisterDataSetObserver(observer);
                 break;
             }
         }
@@ -270,7 +283,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 ListFeatureObserver observer = it.next();
                 if (observer.getFeatureWrapper() == fw) {
                     it.remove();
-                    adapterIface.unregisterDataSetObserver(observer);
+                    observer._adapter.unregisterDataSetObserver(observer);
                     break;
                 }
             }
@@ -308,6 +321,10 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             // No wrapper for the feature
             return;
         }
+        if (found.observer != null) {
+            // Its rows are already listed, and its observer keeps them in step with the adapter
+            return;
+        }
 
         @ColorInt int dividerColor = FeatureColors.getColorOrDefault(feat.getColors().getBackground(), Color.WHITE);
 
@@ -321,11 +338,17 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         }
 
         // Listen for changes and update the layout as needed
-        new ListFeatureObserver(adapterIface, found, fragment);
+        found.observer = new ListFeatureObserver(adapterIface, found, fragment);
     }
 
     /* Code to actually build the content of the scrolling view */
     private void addContentFeatures() {
+        // The child fragments outlive the view and come back with the next one, so they are added
+        // only once.
+        if (_scrollingFeatures != null) {
+            return;
+        }
+
         final ArrayList<Feature> contents = getArguments().getParcelableArrayList(CONTENTS_KEY);
         if (contents == null) {
             return;
@@ -404,8 +427,8 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     private void addBannerFeature(FragmentTransaction trans, Feature item, boolean firstLoad) {
         Integer id = item.getId();
         int vid;
-        // Existing container ids are reused on later loads so banner containers are not added
-        // twice after the view is recreated.
+        // Banners are added on the first load only (see addContentFeatures). Each gets a new
+        // container, whose id is kept so onCreateView rebuilds it for the restored banner fragment.
         if (!firstLoad && _bannerContainerViews.containsKey(id)) {
             vid = _bannerContainerViews.get(id).viewId;
         } else {
@@ -532,6 +555,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     private static class FeatureWrapper implements Comparable<FeatureWrapper> {
         public final Feature feature;
         public int size;
+        public ListFeatureObserver observer;
 
         FeatureWrapper(Feature f) {
             feature = f;

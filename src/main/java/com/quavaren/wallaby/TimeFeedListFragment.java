@@ -75,6 +75,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
     private TimeFeed _feature;
     private TimeFeedAdapter _adapter;
     private Request<?> _feedRequest;
+    private boolean _reloadOnStart;
     private boolean _isInScroller;
     private boolean _didShowNow;
 
@@ -118,9 +119,9 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
 
         _favoriteManager = FavoriteManager.getInstance(activity, _feature.getId(), true);
 
-        // The automatic scroll to the current entry happens only for schedule display type 2.
-        // Other types start with _didShowNow true and keep feed order as it comes.
-        _didShowNow = _feature.getScheduleDisplayType() != 2;
+        // The automatic scroll to the current entry happens only for schedule display type 2, in a
+        // list of its own. Other cases start with _didShowNow true and keep feed order as it comes.
+        _didShowNow = _isInScroller || _feature.getScheduleDisplayType() != 2;
     }
 
     @Override
@@ -232,6 +233,11 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
     @Override
     public void onStart() {
         super.onStart();
+        // A feed request that onStop cancelled before its answer came is sent again.
+        if (_reloadOnStart) {
+            _reloadOnStart = false;
+            update(false);
+        }
         if (_feature.hasFavorite()) {
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_favoritesChangedReceiver,
                     new IntentFilter(FavoriteManager.getIntentActionForId(_feature.getId())));
@@ -242,10 +248,11 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
     public void onStop() {
         super.onStop();
         // Cancelling an in-flight request keeps a late response from reaching a stopped fragment.
-        // Clearing the field lets the next update issue a new request.
+        // Clearing the field lets the next update issue a new request, which onStart sends.
         if (_feedRequest != null) {
             _feedRequest.cancel();
             _feedRequest = null;
+            _reloadOnStart = true;
         }
         // Unregistering is done even when no receiver was registered in onStart.
         // LocalBroadcastManager ignores an unknown receiver.
@@ -315,6 +322,9 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
 
     @Override
     public void onResponse(List<TimeItem> response) {
+        // Answered, so onStop has no request left to cancel and send again.
+        _feedRequest = null;
+
         if (_isInScroller) {
             // Scroller mode shows items in reverse natural order of TimeItem. The full list keeps
             // the feed's own order.
@@ -376,7 +386,8 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             // In the favorites view, an item that is unfavorited leaves the list at once. In the
             // all-items view it stays, just deselected.
             if (!_isInScroller && _favoritesButton.isSelected()) {
-                _adapter.remove((TimeItem) v.getTag());
+                // Listed again rather than removed, as a day header row holds the same item
+                _adapter.setData(_favoriteManager.getTimeFavorites());
             }
         } else {
             _favoriteManager.addFavorite((TimeItem) v.getTag());
@@ -395,7 +406,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
     }
 
     private void update(boolean showProgress) {
-        if (showProgress) {
+        if (!_isInScroller && showProgress) {
             if (isResumed()) {
                 setListShown(false);
             } else {
@@ -412,6 +423,11 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                 _volleyProvider.getRequestQueue().add(_feedRequest);
             }
         } else if (_favoritesButton.isSelected()) {
+            // A feed answer still on its way would replace the favorites, so its request is
+            // cancelled.
+            if (_feedRequest != null) {
+                _feedRequest.cancel();
+            }
             // Favorites come from local storage and are delivered synchronously through the same
             // path as network results.
             onResponse(_favoriteManager.getTimeFavorites());
@@ -543,10 +559,9 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             _defaultImageLink = _feature.getDefaultImage();
             _startTimeFormat = new SimpleDateFormat(_feature.getStartTag().outputFormat, Locale.getDefault());
 
-            _showDayHeaders = _feature.showDays();
-            // Day headers need a day tag for their format. With showDays on and no day tag,
-            // _dayHeaderFormat is null and setData would fail on its first item.
-            if (_showDayHeaders && _feature.getDayTag() != null) {
+            // Day headers need a day tag for their format, so without one there are none.
+            _showDayHeaders = _feature.showDays() && _feature.getDayTag() != null;
+            if (_showDayHeaders) {
                 _dayHeaderFormat = new SimpleDateFormat(_feature.getDayTag().outputFormat, Locale.getDefault());
             } else {
                 _dayHeaderFormat = null;

@@ -171,7 +171,8 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
 		} else {
 			_title.setVisibility(View.GONE);
 		}
-		if (_feature.hasPosting()) {
+		// Posting needs the Twitter API's keys, so without the API there is no post button.
+		if (_feature.hasPosting() && _twitter != null) {
 			_postButton.setTextColor(foreground);
 			Drawable postDrawable = _postButton.getCompoundDrawables()[0];
 			if (postDrawable != null) {
@@ -465,7 +466,8 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
 							if (success) {
 								_retweets.add(statusId);
 								_adapter.notifyDataSetChanged();
-							} else {
+							} else if (isAdded() && !isStateSaved()) {
+								// The alert needs the screen, which the user may have left by now
 								AlertDialogFragment error = AlertDialogFragment.newInstance(R.string.share_twitter_no_connection, false);
 								error.show(getChildFragmentManager(), "alert");
 							}
@@ -513,7 +515,8 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
 					if (success) {
 						_favorites.put(statusId, addFavorite);
 						_adapter.notifyDataSetChanged();
-					} else {
+					} else if (isAdded() && !isStateSaved()) {
+						// The alert needs the screen, which the user may have left by now
 						AlertDialogFragment error = AlertDialogFragment.newInstance(R.string.share_twitter_no_connection, false);
 						error.show(getChildFragmentManager(), "alert");
 					}

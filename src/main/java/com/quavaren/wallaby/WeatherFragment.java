@@ -159,7 +159,9 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
         @Override
         public void onLocationResult(LocationResult locationResult) {
             Log.d(TAG, "onLocationResult: " + locationResult);
-            if (locationResult != null && locationResult.getLastLocation() != null) {
+            // A fix that arrives after onPause is dropped, as onClosed has already cancelled the
+            // weather request and its refresh; onOpened asks for a new one.
+            if (isResumed() && locationResult != null && locationResult.getLastLocation() != null) {
                 for (Location location : locationResult.getLocations()) {
                     Log.d(TAG, "onLocationResult location: "+ location);
                 }

@@ -195,6 +195,14 @@ public class XmlFeedFragment extends Fragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Sends again the request that onStop cancelled. On the first start the request sent in
+        // onActivityCreated is still pending, so nothing is sent.
+        update();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Restarts the timer on resume because onPause removed it; the position argument is
@@ -212,7 +220,7 @@ public class XmlFeedFragment extends Fragment
     public void onStop() {
         super.onStop();
         // Cancelling on stop keeps a late response from reaching an adapter whose view may be
-        // gone; update then sees null and issues a new request.
+        // gone; update in onStart then sees null and issues a new request.
         if(_feedRequest != null) {
             _feedRequest.cancel();
             _feedRequest = null;
@@ -268,6 +276,8 @@ public class XmlFeedFragment extends Fragment
     public void onResponse(List<FeedPanel> response) {
         _adapter.setData(response);
         _pageIndicator.notifyDataSetChanged();
+        // A run that found no panels posted no next one, so the timer restarts with the data.
+        if(isResumed()) onPageSelected(0);
     }
 
     private void update() {

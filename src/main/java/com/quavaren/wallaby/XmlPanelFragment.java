@@ -7,6 +7,7 @@ import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.quavaren.wallaby.feature.XmlFeed;
 import com.jacobsmedia.activity.VideoPlayerActivity;
 import com.jacobsmedia.view.AlertDialogFragment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
@@ -103,8 +105,10 @@ public class XmlPanelFragment extends Fragment implements View.OnClickListener {
                 return true;
             }
         });
-        // loadData takes the HTML inline, so the content carries no base URL of its own.
-        webView.loadData(_panel.getWebContent(), "text/html", "UTF-8");
+        // loadData takes the HTML inline, so the content carries no base URL of its own. It is
+        // passed as base64, as any other encoding reads a # or % in it as URL syntax.
+        webView.loadData(Base64.encodeToString(_panel.getWebContent().getBytes(StandardCharsets.UTF_8),
+                Base64.NO_PADDING), "text/html", "base64");
         return webView;
     }
 

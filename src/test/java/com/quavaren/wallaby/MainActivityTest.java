@@ -195,6 +195,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void containersStartTheirFragmentWhenGivenNoArguments() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<FragmentContainerActivity> container = Robolectric.buildActivity(FragmentContainerActivity.class,
+                FragmentContainerActivity.createIntent(app, Fragment.class.getName(), null)).setup();
+        ActivityController<FullscreenFragmentContainerActivity> fullscreen = Robolectric.buildActivity(FullscreenFragmentContainerActivity.class,
+                FullscreenFragmentContainerActivity.createIntent(app, Fragment.class.getName(), null)).setup();
+
+        assertNotNull(container.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainerContainer));
+        assertNotNull(fullscreen.get().getSupportFragmentManager().findFragmentById(android.R.id.content));
+        container.pause().stop().destroy();
+        fullscreen.pause().stop().destroy();
+    }
+
+    @Test
     public void toolbarTakesConfigHeaderColour() throws Exception {
         startServer();
         MainActivity activity = launch();

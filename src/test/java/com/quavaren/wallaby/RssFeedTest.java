@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -110,6 +111,19 @@ public class RssFeedTest {
         assertEquals("Middle", title(list, 1));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("8 Jan", ((TextView) row.findViewById(R.id.feedItemDate)).getText().toString());
+    }
+
+    @Test
+    public void feedLoadingWhenTheAppLeavesIsListedWhenItComesBack() throws Exception {
+        RssFeedFragment fragment = launch(", \"favorite\": true");
+        fragment.getView().findViewById(R.id.rssFeedButton3).performClick();
+        fragment.getView().findViewById(R.id.rssFeedAllButton).performClick(); // loads the feed again
+
+        ReflectionHelpers.<ActivityController<?>>getField(_host, "_controller").pause().stop().restart().resume();
+        PanelsHost.waitFor(() -> fragment.getListAdapter().getCount() == 3);
+
+        assertEquals(3, fragment.getListAdapter().getCount());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.listContainer).getVisibility());
     }
 
     @Test

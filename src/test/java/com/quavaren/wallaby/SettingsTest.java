@@ -128,6 +128,11 @@ public class SettingsTest {
 
     /** Hands the weather panel a location, as the location service would. */
     private void locate() throws Exception {
+        handLocation();
+        PanelsHost.waitFor(() -> weatherView(R.id.weatherTemperature).getText().length() > 0);
+    }
+
+    private void handLocation() throws Exception {
         Fragment weather = _activity.getSupportFragmentManager().findFragmentById(R.id.mainWeather);
         Field callback = WeatherFragment.class.getDeclaredField("locationCallback");
         callback.setAccessible(true);
@@ -135,7 +140,6 @@ public class SettingsTest {
         location.setLatitude(-33.5);
         location.setLongitude(151.25);
         ((LocationCallback) callback.get(weather)).onLocationResult(LocationResult.create(Collections.singletonList(location)));
-        PanelsHost.waitFor(() -> weatherView(R.id.weatherTemperature).getText().length() > 0);
     }
 
     @Test
@@ -259,6 +263,19 @@ public class SettingsTest {
                 + _app.getString(R.string.settings_weather_api_key)));
         assertEquals("WALLABY BAY", weatherView(R.id.weatherStatus).getText().toString());
         assertEquals("72°F", weatherView(R.id.weatherTemperature).getText().toString());
+    }
+
+    @Test
+    public void aLocationArrivingAfterPauseFetchesNoWeatherOnceTheScreenIsGone() throws Exception {
+        launch(true);
+
+        _controller.pause();
+        handLocation();
+        _controller.stop().destroy();
+        _controller = null;
+        PanelsHost.waitFor(() -> _host.requests.stream().anyMatch(r -> r.startsWith("/weather.json")));
+
+        assertFalse(_host.requests.stream().anyMatch(r -> r.startsWith("/weather.json")));
     }
 
     @Test

@@ -10,12 +10,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
+import com.android.volley.RequestQueue;
+import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.TimeItem;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeFeedTest {
@@ -67,6 +71,61 @@ public class TimeFeedTest {
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.timeItemFavoriteButton).performClick();
         fragment.getView().findViewById(R.id.rssFeedButton3).performClick();
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Drive", title(list.getAdapter(), 0));
+    }
+
+    @Test
+    public void daysWithoutADayTagListTheShowsWithoutHeaders() throws Exception {
+        _host.serve("/schedule.xml", SCHEDULE);
+        MainActivity activity = _host.launch(14, "{\"feed\": \"" + PanelsHost.url("/schedule.xml") + "\", \"item_name\": \"show\","
+                + " \"show_days\": true, \"title\": {\"tag\": \"title\"}, \"start\": {\"tag\": \"start\", " + DATE + "\"HH:mm\"}}", "[]");
+        ListFragment fragment = (ListFragment) PanelsHost.content(activity);
+        PanelsHost.waitFor(() -> !fragment.getListAdapter().isEmpty());
+        ListAdapter adapter = fragment.getListAdapter();
+
+        assertEquals(3, adapter.getCount());
+        assertEquals("Breakfast", title(adapter, 0));
+        assertEquals("Drive", title(adapter, 1));
+        assertEquals("Late", title(adapter, 2));
+    }
+
+    @Test
+    public void unfavouritedFirstShowOfADayLeavesTheOtherDaysRows() throws Exception {
+        ListFragment fragment = launchList("\"show_days\": true, \"favorite\": true");
+        ListView list = fragment.getListView();
+        for (int row : new int[] {4, 2, 1}) { // Late, Drive, Breakfast: favourites list the last one first
+            list.getAdapter().getView(row, null, list).findViewById(R.id.timeItemFavoriteButton).performClick();
+        }
+        fragment.getView().findViewById(R.id.rssFeedButton3).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.timeItemFavoriteButton).performClick(); // Breakfast
+        ListAdapter adapter = list.getAdapter();
+
+        assertEquals(4, adapter.getCount());
+        assertEquals("Monday", ((TextView) adapter.getView(0, null, list)).getText().toString());
+        assertEquals("Drive", title(adapter, 1));
+        assertEquals("Tuesday", ((TextView) adapter.getView(2, null, list)).getText().toString());
+        assertEquals("Late", title(adapter, 3));
+    }
+
+    @Test
+    public void feedAnsweredAfterFavouritesAreShownLeavesThem() throws Exception {
+        ListFragment fragment = launchList("\"favorite\": true");
+        ListView list = fragment.getListView();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.timeItemFavoriteButton).performClick();
+        AtomicBoolean feedDone = new AtomicBoolean();
+        ((VolleyProvider) fragment.getActivity()).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains("/schedule.xml")) {
+                feedDone.set(true);
+            }
+        });
+
+        View favourites = fragment.getView().findViewById(R.id.rssFeedButton3);
+        favourites.performClick();
+        fragment.getView().findViewById(R.id.rssFeedAllButton).performClick(); // loads the feed again
+        favourites.performClick();
+        PanelsHost.waitFor(feedDone::get);
 
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Drive", title(list.getAdapter(), 0));

@@ -1,14 +1,21 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.jacobsmedia.view.TwitterShareActivity;
 
@@ -17,6 +24,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import twitter4j.Status;
 
@@ -78,13 +92,15 @@ public class TwitterPostsTest {
 
     @Test
     public void missingTwitterApiShowsEmptyState() throws Exception {
-        MainActivity activity = _host.launch(15, "{\"handles\": [\"wallabyradio\"]}", "[]");
+        MainActivity activity = _host.launch(15, "{\"handles\": [\"wallabyradio\"], \"posting\": true}", "[]");
         TwitterPostListFragment fragment = (TwitterPostListFragment) PanelsHost.content(activity);
 
         TextView empty = fragment.getView().findViewById(android.R.id.empty);
         assertTrue(empty.isShown());
         assertEquals(activity.getString(R.string.twitter_empty), empty.getText().toString());
         assertEquals(0, fragment.getListAdapter().getCount());
+        // nothing to post with
+        assertFalse(fragment.getView().findViewById(R.id.twitterPostsButton).isShown());
     }
 
     @Test
@@ -100,5 +116,27 @@ public class TwitterPostsTest {
         assertEquals("wallabyradio", intent.getStringExtra("inReplyToScreenName"));
         assertEquals(3L, intent.getLongExtra("inReplyToStatusId", 0));
         assertEquals("key", intent.getStringExtra("_consumerKey"));
+    }
+
+    @Test
+    public void retweetFailingAfterTheAppClosedShowsNothing() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("twitter_share_settings", Context.MODE_PRIVATE).edit()
+                .putString("token", "user-token").putString("secret", "user-secret").commit();
+        TwitterPostListFragment fragment = launch("[\"wallabyradio\"]", APIS);
+        ListView list = fragment.getListView();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.twitterItemRetweetButton).performClick();
+        PanelsHost.waitFor(() -> fragment.getChildFragmentManager().findFragmentByTag("alert") != null);
+        List<Runnable> retweets = new ArrayList<>(); // held until the app is closed
+        ShadowPausedAsyncTask.overrideExecutor(retweets::add);
+        DialogFragment confirm = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("alert");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ReflectionHelpers.<ActivityController<?>>getField(_host, "_controller").pause().stop().destroy();
+        ReflectionHelpers.setField(_host, "_controller", null);
+        retweets.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(_host.requests.toString(), _host.requests.stream().anyMatch(r -> r.startsWith("/1.1/statuses/retweet/3.json")));
     }
 }

@@ -54,14 +54,16 @@ public class AppConfig implements Parcelable {
     /**
      * Rebuilds the visible subset in place, reusing the existing list. Without a registration
      * client, only features with an empty user level pass. With a client, the client decides for
-     * each feature. _features must already be set, because its size is read before the loop.
+     * each feature. A config without features leaves the subset empty.
      */
     public void filterFeatures(RegistrationClient registrationClient) {
         if (_filteredFeatures == null) {
-            _filteredFeatures = new ArrayList<>(_features.size());
+            _filteredFeatures = new ArrayList<>(_features != null ? _features.size() : 0);
         } else {
             _filteredFeatures.clear();
         }
+
+        if (_features == null) return;
 
         for (Feature f : _features) {
             if (registrationClient == null && TextUtils.isEmpty(f.getUserLevel()) ||
@@ -370,7 +372,8 @@ public class AppConfig implements Parcelable {
         /**
          * Parses the cached response for this URL without using the network. It calls the base
          * parse directly, so OpenX banners and unknown APIs are not removed on this path; only the
-         * features are sorted. Returns null when nothing is cached or parsing gives no result.
+         * features, if any, are sorted. Returns null when nothing is cached or parsing gives no
+         * result.
          */
         public AppConfig loadFromCache(final Cache cache) {
             Cache.Entry feedCache = cache.get(getUrl());
@@ -378,7 +381,7 @@ public class AppConfig implements Parcelable {
                 AppConfig newInfo = super.parseNetworkResponse(new NetworkResponse(feedCache.data,
                         feedCache.responseHeaders)).result;
                 if (newInfo != null) {
-                    Collections.sort(newInfo._features);
+                    if (newInfo._features != null) Collections.sort(newInfo._features);
                     return newInfo;
                 }
             }

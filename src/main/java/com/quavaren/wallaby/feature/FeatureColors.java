@@ -314,10 +314,11 @@ public class FeatureColors implements Parcelable {
      * invalid value only drops that state.
      */
     private static ColorStateList getColorStateList(String prefix, JsonObject colors) {
-        int normal;
-        int pressed = Integer.MIN_VALUE;
-        int disabled = Integer.MIN_VALUE;
-        int selected = Integer.MIN_VALUE;
+        // Null marks a state that is not set, so every int, 80000000 too, stays a color.
+        Integer normal;
+        Integer pressed = null;
+        Integer disabled = null;
+        Integer selected = null;
 
         String normalString = getString(prefix + "normal", colors);
         if (normalString != null) {
@@ -374,22 +375,22 @@ public class FeatureColors implements Parcelable {
         // otherwise the color will not be used, so it must be last in
         // the list
 
-        if (disabled != Integer.MIN_VALUE) {
+        if (disabled != null) {
             states[i] = new int[] { -android.R.attr.state_enabled } ;
             colors2[i++] = disabled;
         }
 
-        if (pressed != Integer.MIN_VALUE) {
+        if (pressed != null) {
             states[i] = new int[] { android.R.attr.state_pressed };
             colors2[i++] = pressed;
         }
 
-        if (selected != Integer.MIN_VALUE) {
+        if (selected != null) {
             states[i] = new int[] { android.R.attr.state_selected };
             colors2[i++] = selected;
         }
 
-        if (normal != Integer.MIN_VALUE) {
+        if (normal != null) {
             states[i] = new int[] { };
             colors2[i] = normal;
         }

@@ -67,14 +67,16 @@ public class ActionBarConfigurator {
 
 		int textColor, headerColor = Color.BLACK;
 
-		// If either color fails to parse, text falls back to white; header keeps black only when
-		// mainText failed first, otherwise it keeps the already parsed header... header stays
-		// black when its own parse throws.
+		// Each color falls back on its own: text to white, header to black.
 		try {
 			textColor = android.graphics.Color.parseColor("#" + settings.mainText);
-			headerColor = android.graphics.Color.parseColor("#" + settings.header);
 		} catch (IllegalArgumentException e) {
 			textColor = Color.WHITE;
+		}
+		try {
+			headerColor = android.graphics.Color.parseColor("#" + settings.header);
+		} catch (IllegalArgumentException e) {
+			// keeps black
 		}
 
 		final String logoUrl = settings.logo;

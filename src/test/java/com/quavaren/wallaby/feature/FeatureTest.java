@@ -2,6 +2,7 @@ package com.quavaren.wallaby.feature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -53,10 +54,14 @@ public class FeatureTest {
     }
 
     private AppConfig load() throws Exception {
+        return load(config());
+    }
+
+    private AppConfig load(String config) throws Exception {
         DiskBasedCache cache = new DiskBasedCache(_folder.newFolder());
         cache.initialize();
         Cache.Entry entry = new Cache.Entry();
-        entry.data = config().getBytes(StandardCharsets.UTF_8);
+        entry.data = config.getBytes(StandardCharsets.UTF_8);
         entry.responseHeaders = Collections.emptyMap();
         cache.put(URL, entry);
         return new AppConfig.AppConfigRequest(URL, null, r -> { }, e -> { }).loadFromCache(cache);
@@ -104,5 +109,27 @@ public class FeatureTest {
             assertEquals(0xFF00FF00, (int) after.get(i).getColors().getBackground());
             assertTrue(after.get(i).isDeepLink("f" + i));
         }
+    }
+
+    @Test
+    public void aCachedConfigWithoutFeaturesLoadsWithAnEmptyMenu() throws Exception {
+        AppConfig config = load("{\"status\":1,\"settings\":{},\"apis\":[]}");
+
+        config.filterFeatures(null);
+
+        assertTrue(config.getMenuItems().isEmpty());
+        assertNull(config.getHomeFeature());
+    }
+
+    @Test
+    public void halfBlackButtonColorsKeepTheirStates() throws Exception {
+        AppConfig config = load("{\"status\":1,\"features\":[{\"id\":1,\"name\":\"Studio\",\"type\":13,"
+                + "\"display_type\":0,\"settings\":{\"button_normal\":\"80000000\",\"button_text_normal\":\"FFFFFF\","
+                + "\"button_text_pressed\":\"80000000\"}}]}");
+        FeatureColors colors = config.getHomeFeature().getColors();
+
+        assertEquals(0x80000000, colors.getButtonBackground().getDefaultColor());
+        assertEquals(0x80000000, colors.getButtonText().getColorForState(new int[]{android.R.attr.state_pressed}, 0));
+        assertEquals(0xFFFFFFFF, colors.getButtonText().getDefaultColor());
     }
 }
