@@ -240,9 +240,11 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         super.onCreate(savedInstanceState);
         _feedItemsViewModel = new ViewModelProvider(this).get(FeedItemsViewModel.class);
         Bundle arguments;
-        // Arguments are read only on first creation; after recreation the saved state supplies
-        // feature and full-screen flag, while the items come from the retained ViewModel.
-        if (savedInstanceState == null || !savedInstanceState.containsKey("com.quavaren.wallaby.Feature")) {
+        // Arguments are read on first creation, and also when the ViewModel is new and empty after
+        // the process was killed; after a recreation that kept the ViewModel, the saved state
+        // supplies feature and full-screen flag, while the items come from the retained ViewModel.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("com.quavaren.wallaby.Feature")
+                || _feedItemsViewModel.items == null) {
             arguments = getArguments();
             if (arguments != null) {
                 _feedItemsViewModel.items = arguments.getParcelableArrayList("com.quavaren.wallaby.Items");
@@ -437,8 +439,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 
             if (_feature.hasDownload()) {
                 Intent intent = new Intent(context, DownloadService.class);
-                // Binds only when downloads are enabled; onStop unbinds only if the connection has
-                // already delivered the service.
+                // Binds only when downloads are enabled; onStop unbinds on the same condition, whether
+                // or not the connection has delivered the service yet.
                 context.bindService(intent, _downloadServiceConnection, Context.BIND_AUTO_CREATE);
             }
 
@@ -466,8 +468,10 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 
         Context context = getActivity();
         if (context != null) {
-            if (_downloadService != null) {
-                _downloadService.removeDownloadServiceListener(this);
+            if (_feature.hasDownload()) {
+                if (_downloadService != null) {
+                    _downloadService.removeDownloadServiceListener(this);
+                }
                 context.unbindService(_downloadServiceConnection);
                 _downloadService = null;
             }
@@ -488,6 +492,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The update loop stops with the view; showPlaying starts it again for a new view.
+        _handler.removeCallbacks(_playerUpdater);
         // Clears the view references so later callbacks detect the destroyed view by null checks.
         reset(this);
     }
@@ -651,7 +657,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         }
         Log.d(TAG, "onPlayClick 2");
 
-        if (_playButton.isSelected()) {
+        // The play button is gone when an ad completes after the view was destroyed.
+        if (_playButton != null && _playButton.isSelected()) {
             audioManager.stop();
         } else if (!_isMediaInitialized) {
             Log.d(TAG, "onPlayClick 3");
@@ -877,10 +884,10 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         Log.d(TAG, "playing: " + (_download != null && !downloadInProgress ? _download.filePath : _item.getMediaLink()));
 
         // The plain-text title feeds the now-playing broadcast, while the view gets the styled
-        // HTML when the tag is marked as HTML. getTitleTag() is dereferenced without a null check
-        // here.
-        String mediaTitle = _feature.getTitleTag().isHtml ? Html.fromHtml(_item.getTitle()).toString() : _item.getTitle();
-        _title.setText(_feature.getTitleTag().isHtml ? Html.fromHtml(_item.getTitle()) : mediaTitle);
+        // HTML when the tag is marked as HTML. A feature may have no title tag, which is plain text.
+        boolean isTitleHtml = _feature.getTitleTag() != null && _feature.getTitleTag().isHtml;
+        String mediaTitle = isTitleHtml ? Html.fromHtml(_item.getTitle()).toString() : _item.getTitle();
+        _title.setText(isTitleHtml ? Html.fromHtml(_item.getTitle()) : mediaTitle);
 
         _time.setText(R.string.video_default_time);
         _seekBar.setProgress(0);
@@ -895,11 +902,11 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         Bundle bundle;
 
         if (_isFullScreen) {
-            _subtitle.setText(_feature.getSubtitleTag().isHtml ? Html.fromHtml(_item.getSubtitle()) : _item.getSubtitle());
+            _subtitle.setText(_feature.getSubtitleTag() != null && _feature.getSubtitleTag().isHtml ? Html.fromHtml(_item.getSubtitle()) : _item.getSubtitle());
             if (_dateFormat != null) {
                 _date.setText(_item.getDateString(_dateFormat));
             }
-            _author.setText(_feature.getAuthorTag().isHtml ? Html.fromHtml(_item.getAuthor()) : _item.getAuthor());
+            _author.setText(_feature.getAuthorTag() != null && _feature.getAuthorTag().isHtml ? Html.fromHtml(_item.getAuthor()) : _item.getAuthor());
             _elapsedTime.setText(R.string.video_default_time);
 
             _image.setImageUrl(_item.getImageLink(), _volleyProvider.getImageLoader());

@@ -171,11 +171,11 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
     /**
      * Clamps the target so the row never scrolls past either end. A position at or below 0 snaps
      * to the start, and one at or past the last index is pulled back to size - 2, so the final two
-     * items stay in view. With 10 items, a request for 9 becomes 8. Requires _items to be
-     * non-null.
+     * items stay in view. With 10 items, a request for 9 becomes 8. Before any items arrive it
+     * snaps to the start.
      */
     private void scrollToItem(final int position) {
-        if (position <= 0) {
+        if (position <= 0 || _items == null) {
             _layoutManager.scrollToPositionWithOffset(0, 0);
         } else if (position >= _items.size() - 1) {
             scrollToItem(_items.size() - 2);
@@ -188,9 +188,11 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
 
     private void initializeAdapter() {
         // Builds the adapter only once. Later item lists go through setData. After a view
-        // recreation _adapter is still non-null, so it is not attached to the new RecyclerView
-        // here.
-        if (_adapter == null && _volleyProvider != null && _recyclerView != null && _colors != null && _items != null) {
+        // recreation the existing adapter is attached to the new RecyclerView.
+        if (_adapter != null && _recyclerView != null) {
+            _recyclerView.setAdapter(_adapter);
+            onSelectedItemChanged(_selectedIndex);
+        } else if (_adapter == null && _volleyProvider != null && _recyclerView != null && _colors != null && _items != null) {
             _adapter = new AudioFeedRecyclerAdapter(_items, _colors, _selectedItemColorOverlay, _viewWidth, _volleyProvider.getImageLoader());
             _adapter.setOnRecyclerAdapterItemClickListener(this);
             _recyclerView.setAdapter(_adapter);

@@ -65,6 +65,7 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
     private AudioFeedPlayerFragment _playerFragment;
     private DownloadManager _downloadManager;
     private DownloadService _downloadService;
+    private boolean _isDownloadServiceBound;
     /**
      * The listener is added only after the lists are initialized, so progress callbacks always
      * find the position caches already filled.
@@ -196,6 +197,7 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
         if (_podcast.hasDownload()) {
             Context context = getActivity();
             context.bindService(new Intent(context, DownloadService.class), _downloadServiceConnection, Context.BIND_AUTO_CREATE);
+            _isDownloadServiceBound = true;
             LocalBroadcastManager.getInstance(context).registerReceiver(_downloadDeletedReceiver, new IntentFilter("com.quavaren.wallaby.ACTION_DOWNLOAD_DELETED"));
         }
     }
@@ -210,11 +212,14 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
     public void onDestroy() {
         super.onDestroy();
         // The service is unbound in onDestroy rather than onStop, so it stays bound across
-        // stop/start cycles. A second bind in onStart reuses the same connection object.
+        // stop/start cycles. A second bind in onStart reuses the same connection object. The
+        // binding is released even when the service has not connected or has disconnected.
         _downloadManager.close();
 
-        if (_downloadService != null) {
-            _downloadService.removeDownloadServiceListener(this);
+        if (_isDownloadServiceBound) {
+            if (_downloadService != null) {
+                _downloadService.removeDownloadServiceListener(this);
+            }
             getActivity().unbindService(_downloadServiceConnection);
             _downloadService = null;
         }
@@ -247,6 +252,8 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
         DownloadManager.Download download = _downloadsByPosition.get(position);
 
         holder.downloadButton.setSelected(download != null);
+        // A recycled row's ring may still be registered for the download of the row it showed.
+        _activeDownloadViews.values().remove(holder.downloadProgressController);
 
         // The ring is shown only when the position is active and still has a Download. Otherwise
         // the download button is shown and any ring is hidden. A negative percent is shown as 0.

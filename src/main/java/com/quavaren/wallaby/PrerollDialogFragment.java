@@ -95,7 +95,8 @@ public class PrerollDialogFragment extends DialogFragment
         final int foregroundColor = args.getInt(FOREGROUND_COLOR);
 
         final View progress = view.findViewById(R.id.playerAdProgress);
-        // The spinner starts visible. For image prerolls nothing here hides it again.
+        // The spinner starts visible; it follows the web page's loading, so an image preroll
+        // hides it.
         progress.setVisibility(View.VISIBLE);
 
         WebView webView = (WebView) view.findViewById(R.id.playerAdWebView);
@@ -104,6 +105,7 @@ public class PrerollDialogFragment extends DialogFragment
         // takes no space.
         if (args.getBoolean(IS_IMAGE)) {
             webView.setVisibility(View.GONE);
+            progress.setVisibility(View.INVISIBLE);
             try {
                 VolleyProvider provider = (VolleyProvider) getActivity();
                 ImageLoader loader = provider.getImageLoader();

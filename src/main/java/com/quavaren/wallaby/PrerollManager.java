@@ -196,9 +196,9 @@ public class PrerollManager {
                     // A null response is stored as an empty list, so the next call reports no
                     // preroll instead of fetching again.
                     __xmlPrerollList = response == null ? Collections.<Preroll>emptyList() : response;
-                    // The queue is passed as null so this recursion can only take the cached
-                    // branch.
-                    doQuavarenXmlPreroll(preroll, null, listener);
+                    // The cached branch is taken now; the queue goes along for an entry that
+                    // needs its own request, such as a VAST or Abacast preroll.
+                    doQuavarenXmlPreroll(preroll, queue, listener);
                 }
             };
             final Response.ErrorListener errorListener = new Response.ErrorListener() {

@@ -68,8 +68,8 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 	private static final String TAG = RecordAudioFragment.class.getSimpleName();
 	/**
 	 * Shared static SimpleDateFormat is used both on the UI thread (generateFilePath) and from the
-	 * loader's background thread. Names have one-second resolution, so two recordings started
-	 * within the same second get the same path.
+	 * loader's background thread, so each use holds its lock. Names have one-second resolution, so
+	 * two recordings started within the same second get the same path.
 	 */
 	private static final SimpleDateFormat FILE_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
 	private static final int MY_PERMISSIONS_RECORD_AUDIO = 245;
@@ -411,7 +411,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 		stopRecording();
 		stopPlaying();
 
-		// Nothing to send until at least one recording has been stopped in this fragment.
+		// Nothing to send until the latest recording has been stopped in this fragment.
 		if (!_hasRecorded) {
 			return;
 		}
@@ -531,22 +531,24 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 
 		try {
 			_mediaRecorder.prepare();
+			// Throws when the microphone is held by another app or a call.
+			_mediaRecorder.start();
 		} catch (Exception e) {
 			// Could be IllegalStateException, IOException, RuntimeException, etc.
-			Log.d(TAG, "Exception while preparing MediaRecorder: " + e.getMessage(), e);
-			// A failed prepare leaves the recorder unusable; releasing and clearing it makes the
-			// next attempt build a fresh one.
+			Log.d(TAG, "Exception while preparing or starting MediaRecorder: " + e.getMessage(), e);
+			// A failed prepare or start leaves the recorder unusable; releasing and clearing it
+			// makes the next attempt build a fresh one.
 			_mediaRecorder.release();
 			_mediaRecorder = null;
+			// The latest path now names no recording, so preview and send have nothing to use.
+			_hasRecorded = false;
 			AlertDialogFragment fragment = AlertDialogFragment.newInstance(R.string.feature_record_audio_error, false);
 			fragment.show(getChildFragmentManager(), "alert");
 			return;
 		}
 
-		_mediaRecorder.start();
-
-		// These flags and buttons change only after start succeeds, so a failed prepare leaves the
-		// UI as it was.
+		// These flags and buttons change only after start succeeds, so a failed prepare or start
+		// leaves the UI as it was.
 		_isRecording = true;
 		_buttons.get(0).setSelected(true);
 		_buttons.get(1).setEnabled(true);
@@ -564,11 +566,21 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 		_isRecording = false;
 		_handler.removeCallbacks(_countdownUpdate);
 
-		// _isRecording guarantees a started recorder here, so stop is valid.
-		_mediaRecorder.stop();
+		// _isRecording guarantees a started recorder here, so stop is valid; it still throws when
+		// nothing was captured.
+		try {
+			_mediaRecorder.stop();
+			_hasRecorded = true;
+		} catch (RuntimeException e) {
+			// Thrown when no data was captured, as on a stop right after start: the file holds no
+			// recording, and the recorder has to be built again.
+			Log.d(TAG, "Exception while stopping MediaRecorder: " + e.getMessage(), e);
+			_mediaRecorder.release();
+			_mediaRecorder = null;
+			_hasRecorded = false;
+		}
 		_status.setText("");
 		_buttons.get(0).setSelected(false);
-		_hasRecorded = true;
 
 		// Reload so the new file appears; the loader also deletes files under one second long.
 		getLoaderManager().restartLoader(0, null, this);
@@ -581,7 +593,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 	private void startPlaying(String filePathOrUrl) {
 		stopRecording();
 
-		// Before any recording is stopped, the latest path may be null or a partial file, so
+		// Until the latest recording is stopped, its path may be null or a partial file, so
 		// preview does nothing. A null path throws here.
 		if (filePathOrUrl.equals(_lastRecordingPath) && !_hasRecorded) {
 			return;
@@ -671,7 +683,9 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 		new File(filePath).mkdirs();
 
 		Date now = new Date();
-		return filePath + File.separator + FILE_DATE_FORMAT.format(now) + ".m4a";
+		synchronized (FILE_DATE_FORMAT) {
+			return filePath + File.separator + FILE_DATE_FORMAT.format(now) + ".m4a";
+		}
 	}
 
 	public static void inject(RecordAudioFragment fragment, Object source) {
@@ -768,7 +782,9 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 				try {
 					// The file name is the recording start time in FILE_DATE_FORMAT; the
 					// last-modified time is kept only when the name does not parse.
-					date = FILE_DATE_FORMAT.parse(name);
+					synchronized (FILE_DATE_FORMAT) {
+						date = FILE_DATE_FORMAT.parse(name);
+					}
 				} catch (ParseException e) {
 					Log.w(TAG, "ParseException getting date from file name: " + name, e);
 				}

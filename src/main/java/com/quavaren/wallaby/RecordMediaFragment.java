@@ -94,6 +94,8 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     private static final int RESULT_PICK_IMAGE = 1943;
     private static final int RESULT_CAPTURE_MEDIA = 1984;
     private static final int PERMISSION_CAPTURE_MEDIA = 246;
+    private static final String STATE_PHOTO_MODE = "com.quavaren.wallaby.PhotoMode";
+    private static final String STATE_CAMERA_FILE = "com.quavaren.wallaby.CameraFile";
     private static final SimpleDateFormat FILE_DATE_FORMAT =
             new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
     private static final File FILE_PATH =
@@ -173,7 +175,13 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             throw new RuntimeException("Missing data");
         }
 
-        _isPhotoMode = _feature.savePhotos();
+        // A recreated fragment keeps the mode and the camera file that a pending capture result
+        // needs.
+        _isPhotoMode = savedInstanceState == null
+                ? _feature.savePhotos() : savedInstanceState.getBoolean(STATE_PHOTO_MODE);
+        if (savedInstanceState != null) {
+            _cameraFile = (File) savedInstanceState.getSerializable(STATE_CAMERA_FILE);
+        }
 
         int foregroundColor = _feature.getForegroundColor();
         view.setBackgroundColor(_feature.getBackgroundColor());
@@ -244,7 +252,12 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        _multiSelectionController.saveInstanceState(outState);
+        outState.putBoolean(STATE_PHOTO_MODE, _isPhotoMode);
+        outState.putSerializable(STATE_CAMERA_FILE, _cameraFile);
+        // The controller is gone while the view is destroyed, as on the back stack.
+        if (_multiSelectionController != null) {
+            _multiSelectionController.saveInstanceState(outState);
+        }
     }
 
     @Override
@@ -1124,7 +1137,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             onCreate(db);
         }
 
-        public boolean addItem(RecordMediaFragment.RecordMediaItem item) {
+        public synchronized boolean addItem(RecordMediaFragment.RecordMediaItem item) {
             try {
                 SQLiteDatabase db = getWritableDatabase();
                 ContentValues values = new ContentValues(5);
@@ -1152,7 +1165,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
 
         }
 
-        public boolean deleteItem(RecordMediaFragment.RecordMediaItem item) {
+        public synchronized boolean deleteItem(RecordMediaFragment.RecordMediaItem item) {
             try {
                 SQLiteDatabase db = this.getWritableDatabase();
                 // The id is a long taken from the item, so it is placed in the clause as a number.
@@ -1178,7 +1191,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
          * Returns the rows of one kind, newest first. On a SQLite error the list holds whatever
          * was read before the failure, and may be empty.
          */
-        private List<RecordMediaFragment.RecordMediaItem> getItems(boolean isPhotos) {
+        private synchronized List<RecordMediaFragment.RecordMediaItem> getItems(boolean isPhotos) {
             List<RecordMediaFragment.RecordMediaItem> results = new ArrayList<>();
             try {
                 // Query

@@ -549,7 +549,7 @@ public class VideoActivity extends AppCompatActivity implements
             if (_lastPosition > 0) {
                 mediaPlayer.seekTo(_lastPosition);
             }
-        } else {
+        } else if (hasAudioFocus()) {
             mediaPlayer.start();
         }
         // Clearing these here means the next prepare, for example from selectItem, counts as a
@@ -805,7 +805,7 @@ public class VideoActivity extends AppCompatActivity implements
                 _wasPlaying = false;
                 _lastPosition = _mediaPlayer.getCurrentPosition();
                 _mediaPlayer.pause();
-            } else {
+            } else if (hasAudioFocus()) {
                 _wasPlaying = true;
                 _mediaPlayer.start();
             }
@@ -823,7 +823,7 @@ public class VideoActivity extends AppCompatActivity implements
                         _ytPlayer.pauseVideo();
                     }
                 });
-            } else {
+            } else if (hasAudioFocus()) {
                 _wasPlaying = true;
                 _ytPlayer.playVideo();
             }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /** Issue 6: the live audio player, its preroll path and recently played, run from MainActivity. */
@@ -84,6 +85,27 @@ public class AudioPlayerTest {
             Intent second = nextServiceStart(MediaService.class);
             assertEquals(BASE + "two", second.getDataString());
             assertNull(second.getBundleExtra(MediaServiceController.EXTRA_AUDIO_STREAM_INFO).getString("preRoll"));
+        }
+    }
+
+    @Test
+    public void aVastEntryOfAPrerollFeedPlaysItsMediaFileBeforeTheStream() throws Exception {
+        String preroll = ",\"preroll\":{\"id\":62,\"type\":\"quavaren_xml\",\"limit\":0,\"xml_link\":\"" + BASE + "prerolls.xml\"}";
+        try (AudioTestHost host = new AudioTestHost(config(player(preroll)))) {
+            host.files.put("/prerolls.xml", ("<prerolls><preroll><id>63</id><type>vast</type><limit>0</limit><vast_link>" +
+                    BASE + "vast.xml</vast_link></preroll></prerolls>").getBytes(StandardCharsets.UTF_8));
+            host.files.put("/vast.xml", ("<VAST><Ad><InLine><Creatives><Creative><Linear><MediaFiles><MediaFile bitrate=\"64\">" +
+                    BASE + "ad.mp3</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>")
+                    .getBytes(StandardCharsets.UTF_8));
+            MainActivity activity = host.startMain();
+            ((Spinner) activity.findViewById(R.id.audioPlayerStreams)).setSelection(1);
+            waitFor(() -> true);
+
+            activity.findViewById(R.id.audioPlayerPlayButton).performClick();
+            Intent[] start = new Intent[1];
+            assertTrue(waitFor(() -> (start[0] = nextServiceStart(MediaService.class)) != null));
+            assertEquals(BASE + "two", start[0].getDataString());
+            assertEquals(BASE + "ad.mp3", start[0].getBundleExtra(MediaServiceController.EXTRA_AUDIO_STREAM_INFO).getString("preRoll"));
         }
     }
 

@@ -2,19 +2,24 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +56,8 @@ import java.lang.reflect.Field;
 public class RecordTest {
     private static final String AUDIO = "{\"duration_audio\": 10, \"save_audio\": 3, \"email\": \"studio@example.com\"}";
     private static final String PHOTO = "{\"media_type\": 1, \"save_photos\": 3, \"email\": \"studio@example.com\"}";
+    private static final String PHOTO_AND_VIDEO = "{\"media_type\": 3, \"save_photos\": 3, \"save_videos\": 3,"
+            + " \"duration_video\": 30, \"email\": \"studio@example.com\"}";
 
     private final Application _app = RuntimeEnvironment.getApplication();
     private AudioTestHost _host;
@@ -100,6 +108,14 @@ public class RecordTest {
         return list.getAdapter().getCount();
     }
 
+    /** Saves the app's state, as Android does when it stops it, and builds it again from that state. */
+    private MainActivity recreate() {
+        Bundle state = new Bundle();
+        _controller.pause().stop().saveInstanceState(state).destroy();
+        _controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        return _controller.get();
+    }
+
     private Intent chosen(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -120,6 +136,54 @@ public class RecordTest {
         assertEquals("content", stream.getScheme());
         assertEquals("com.quavaren.wallaby.fileprovider", stream.getAuthority());
         assertTrue(stream.getPath().endsWith(".m4a"));
+    }
+
+    @Test
+    public void stopRightAfterStartLeavesNothingToPreviewAndTheNextRecordingWorks() throws Exception {
+        shadowOf(_app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Fragment fragment = launch(7, AUDIO);
+        // Stopped before any sound was captured, the recorder throws.
+        ReflectionHelpers.setField(fragment, "_mediaRecorder", new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed.");
+            }
+        });
+        View recordButton = fragment.getView().findViewById(R.id.recordAudioRecordButton);
+        recordButton.performClick();
+        recordButton.performClick();
+        assertFalse(recordButton.isSelected());
+
+        View previewButton = fragment.getView().findViewById(R.id.recordAudioPreviewButton);
+        previewButton.performClick();
+        assertFalse(previewButton.isSelected());
+        record(fragment);
+        assertEquals(1, listCount(fragment, R.id.recordAudioList, 1));
+    }
+
+    @Test
+    public void busyMicrophoneShowsTheErrorAndTheNextRecordingWorks() throws Exception {
+        shadowOf(_app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Fragment fragment = launch(7, AUDIO);
+        record(fragment);
+        // A call holds the microphone: the recorder does not start.
+        ReflectionHelpers.setField(fragment, "_mediaRecorder", new MediaRecorder() {
+            @Override
+            public void start() {
+                throw new RuntimeException("start failed.");
+            }
+        });
+        fragment.getView().findViewById(R.id.recordAudioRecordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment alert = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("alert");
+        TextView message = alert.getDialog().findViewById(android.R.id.message);
+        assertEquals(_app.getString(R.string.feature_record_audio_error), message.getText().toString());
+        View previewButton = fragment.getView().findViewById(R.id.recordAudioPreviewButton);
+        previewButton.performClick();
+        assertFalse(previewButton.isSelected());
+        record(fragment);
+        assertEquals(2, listCount(fragment, R.id.recordAudioList, 2));
     }
 
     @Test
@@ -230,5 +294,53 @@ public class RecordTest {
         DialogFragment alert = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("alert");
         TextView message = alert.getDialog().findViewById(android.R.id.message);
         assertEquals(_app.getString(R.string.feature_record_media_photo_gallery_unavailable), message.getText().toString());
+    }
+
+    @Test
+    public void videoCaptureThatReturnsToARecreatedAppIsListedAsAVideo() throws Exception {
+        shadowOf(_app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ComponentName camera = new ComponentName("com.example.camera", "Capture");
+        shadowOf(_app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(_app.getPackageManager()).addIntentFilterForActivity(camera,
+                new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE) {{
+                    addCategory(Intent.CATEGORY_DEFAULT);
+                }});
+        Fragment fragment = launch(8, PHOTO_AND_VIDEO);
+
+        fragment.getView().findViewById(R.id.recordMediaToggleVideoButton).performClick();
+        fragment.getView().findViewById(R.id.recordMediaRecordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListDialogFragment sources = (ListDialogFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog");
+        ((androidx.appcompat.app.AlertDialog) sources.getDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult capture = shadowOf(fragment.getActivity()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
+
+        // Android ends the app while the camera is open and restores it for the result.
+        MainActivity activity = recreate();
+        ContentValues clip = new ContentValues();
+        clip.put(MediaStore.Video.Media.DISPLAY_NAME, "clip.mp4");
+        clip.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        Uri uri = _app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(_app, uri), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        shadowOf(activity).receiveResult(capture.intent, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+
+        Fragment restored = PanelsHost.content(activity);
+        assertTrue(restored.getView().findViewById(R.id.recordMediaToggleVideoButton).isSelected());
+        assertEquals(1, listCount(restored, R.id.recordMediaList, 1));
+    }
+
+    @Test
+    public void mediaScreenUnderAnotherScreenComesBackAfterTheAppIsRecreated() throws Exception {
+        Fragment fragment = launch(8, PHOTO);
+        _controller.get().showFeatureFragment(null, new Fragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fragment.getView());
+
+        MainActivity activity = recreate();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = PanelsHost.content(activity);
+        assertEquals(RecordMediaFragment.class, shown.getClass());
+        assertNotNull(shown.getView());
     }
 }

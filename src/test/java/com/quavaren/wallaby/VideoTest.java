@@ -1,13 +1,16 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -106,6 +110,25 @@ public class VideoTest {
 
         assertEquals("Second clip", text(video, R.id.videoTitle));
         assertEquals(DataSource.toDataSource(TWO), playing(video));
+    }
+
+    @Test
+    public void playAfterReturningAsksForTheAudioFocus() throws Exception {
+        RssFeedFragment fragment = launch(", \"content_type\": 2");
+        fragment.getListView().performItemClick(null, 0, 0);
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
+                shadowOf(fragment.getActivity()).getNextStartedActivity()).setup();
+        VideoActivity video = controller.get();
+        video.surfaceCreated(((SurfaceView) video.findViewById(R.id.videoSurface)).getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer player = ReflectionHelpers.getField(video, "_mediaPlayer");
+        assertTrue(player.isPlaying());
+
+        // The user leaves and comes back while a call holds the audio focus, then presses play.
+        controller.pause().resume();
+        shadowOf(video.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        video.findViewById(R.id.videoPlayButton).performClick();
+        assertFalse(player.isPlaying());
     }
 
     @Test
