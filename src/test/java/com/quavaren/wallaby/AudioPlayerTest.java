@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-/** Issue 6: the live audio player, its preroll path and recently played, run from MainActivity. */
+/** The live audio player, its preroll path and recently played, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioTestHost.SessionMediaController.class)
 public class AudioPlayerTest {

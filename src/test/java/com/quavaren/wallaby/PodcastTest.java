@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
-/** Issue 8: podcast feeds, downloads and the podcast players, run from MainActivity. */
+/** Podcast feeds, downloads and the podcast players, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioTestHost.SessionMediaController.class)
 public class PodcastTest {
