@@ -43,27 +43,27 @@ public abstract class CustomFontTextInputEditText extends TextInputEditText {
         int style = typeface == null ? Typeface.NORMAL : typeface.getStyle();
         switch (style) {
             case Typeface.BOLD:
-                if (typefaces[1] == null) {
+                if (typefaces[Typeface.BOLD] == null) {
                     String fontPathName = getBoldFontPathName();
                     // With no bold font path, the normal face is cached and passed with BOLD, so
                     // the platform may fake the bold.
-                    typefaces[1] = fontPathName != null ? Typeface.createFromAsset(getContext().getAssets(), fontPathName) : getNormalTypeface();
+                    typefaces[Typeface.BOLD] = fontPathName != null ? Typeface.createFromAsset(getContext().getAssets(), fontPathName) : getNormalTypeface();
                 }
-                super.setTypeface(typefaces[1], Typeface.BOLD);
+                super.setTypeface(typefaces[Typeface.BOLD], Typeface.BOLD);
                 break;
             case Typeface.ITALIC:
-                if (typefaces[2] == null) {
+                if (typefaces[Typeface.ITALIC] == null) {
                     String fontPathName = getItalicFontPathName();
-                    typefaces[2] = fontPathName != null ? Typeface.createFromAsset(getContext().getAssets(), fontPathName) : getNormalTypeface();
+                    typefaces[Typeface.ITALIC] = fontPathName != null ? Typeface.createFromAsset(getContext().getAssets(), fontPathName) : getNormalTypeface();
                 }
-                super.setTypeface(typefaces[2], Typeface.ITALIC);
+                super.setTypeface(typefaces[Typeface.ITALIC], Typeface.ITALIC);
                 break;
             case Typeface.BOLD_ITALIC:
-                if (typefaces[3] == null) {
+                if (typefaces[Typeface.BOLD_ITALIC] == null) {
                     String fontPathName = getBoldItalicFontPathName();
-                    typefaces[3] = fontPathName != null ? Typeface.createFromAsset(getContext().getAssets(), fontPathName) : getNormalTypeface();
+                    typefaces[Typeface.BOLD_ITALIC] = fontPathName != null ? Typeface.createFromAsset(getContext().getAssets(), fontPathName) : getNormalTypeface();
                 }
-                super.setTypeface(typefaces[3], Typeface.BOLD_ITALIC);
+                super.setTypeface(typefaces[Typeface.BOLD_ITALIC], Typeface.BOLD_ITALIC);
                 break;
             default:
                 // Plain style is not cached by slot here but getNormalTypeface() caches it in slot
@@ -74,12 +74,12 @@ public abstract class CustomFontTextInputEditText extends TextInputEditText {
 
     private Typeface getNormalTypeface() {
         Typeface[] typefaces = getTypefaces();
-        if (typefaces[0] == null) {
+        if (typefaces[Typeface.NORMAL] == null) {
             String fontPathName = getFontPathName();
             // getFontPathName() must return a valid asset path or createFromAsset throws.
-            typefaces[0] = Typeface.createFromAsset(getContext().getAssets(), fontPathName);
+            typefaces[Typeface.NORMAL] = Typeface.createFromAsset(getContext().getAssets(), fontPathName);
         }
-        return typefaces[0];
+        return typefaces[Typeface.NORMAL];
     }
 
     private Typeface[] getTypefaces() {

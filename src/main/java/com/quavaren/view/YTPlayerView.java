@@ -218,7 +218,7 @@ public class YTPlayerView extends FrameLayout {
                 try {
                     callback.onReceiveValue(Float.valueOf(value));
                 } catch (NumberFormatException e) {
-                    callback.onReceiveValue(Float.valueOf(0.0F));
+                    callback.onReceiveValue(0f);
                 }
             }
         });
@@ -229,7 +229,7 @@ public class YTPlayerView extends FrameLayout {
         evaluateJavaScript("player.getPlayerState();", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                callback.onReceiveValue(YTPlayerView.playerStateForString(value));
+                callback.onReceiveValue(playerStateForString(value));
             }
         });
     }
@@ -371,7 +371,7 @@ public class YTPlayerView extends FrameLayout {
         return newWv;
     }
 
-    // Package-visible so YTPlayerView$3 can use it; codes not listed, including 4, map to UNKNOWN.
+    // Codes not listed, including 4, map to UNKNOWN.
     static /*package*/ PlayerState playerStateForString(String data) {
         if ("-1".equals(data)) {
             return PlayerState.UNSTARTED;
