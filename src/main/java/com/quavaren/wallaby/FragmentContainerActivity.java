@@ -125,7 +125,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
                 Fragment fragment = fragmentClass.newInstance();
                 // createIntent stores null args as an extra too, so the bundle itself is checked.
                 if (intent.getBundleExtra(FRAGMENT_ARGS) != null) {
-                    Bundle fragmentArgs = (Bundle) intent.getParcelableExtra(FRAGMENT_ARGS);
+                    Bundle fragmentArgs = intent.getParcelableExtra(FRAGMENT_ARGS);
                     // Marks the fragment as hosted by this container so it can tell itself apart
                     // from the same fragment shown elsewhere.
                     fragmentArgs.putBoolean("com.quavaren.wallaby.fragmentInContainer", true);
@@ -384,9 +384,9 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
     }
 
     @Override
-    public String getAdvertisingId(boolean throwException) {
+    public String getAdvertisingId(boolean restrictByOptOut) {
         if (getApplication() instanceof AdvertisingIdInterface) {
-            return ((AdvertisingIdInterface) getApplication()).getAdvertisingId(throwException);
+            return ((AdvertisingIdInterface) getApplication()).getAdvertisingId(restrictByOptOut);
         } else {
             return null;
         }
@@ -405,7 +405,6 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
                 String apiString = _sharedPreferences.getString("apis", "");
                 for (Api api : Api.fromJsonString(apiString)) {
                     if (api instanceof Twitter) {
-                        Twitter twitter = (Twitter) api;
                         break;
                     }
                 }

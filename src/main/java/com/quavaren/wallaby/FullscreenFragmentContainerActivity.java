@@ -62,7 +62,7 @@ public class FullscreenFragmentContainerActivity extends FragmentActivity implem
                 Fragment fragment = fragmentClass.newInstance();
                 // A null args bundle is stored as an extra too, so the bundle itself is checked.
                 if (intent.getBundleExtra(FRAGMENT_ARGS) != null) {
-                    Bundle fragmentArgs = (Bundle) intent.getParcelableExtra(FRAGMENT_ARGS);
+                    Bundle fragmentArgs = intent.getParcelableExtra(FRAGMENT_ARGS);
                     // The flag tells the fragment it is hosted in a container.
                     fragmentArgs.putBoolean("com.quavaren.wallaby.fragmentInContainer", true);
                     fragment.setArguments(fragmentArgs);

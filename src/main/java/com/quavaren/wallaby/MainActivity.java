@@ -499,13 +499,13 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
     @Override
     public boolean hasPushMessaging() {
         return (_analyticsUtil != null && _analyticsUtil.hasLocalyticsPush()) ||
-                ((getApplication() instanceof PushManagerInterface && ((PushManagerInterface) getApplication()).getPushMessagingProvider() != PushManagerInterface.PushProvider.NONE));
+                (getApplication() instanceof PushManagerInterface && ((PushManagerInterface) getApplication()).getPushMessagingProvider() != PushManagerInterface.PushProvider.NONE);
     }
 
     @Override
     public boolean isPushMessagingEnabled() {
         return (_analyticsUtil != null && _analyticsUtil.isLocalyticsPushEnabled(_sharedPreferences)) ||
-                ((getApplication() instanceof PushManagerInterface && ((PushManagerInterface) getApplication()).isPushMessagingEnabled()));
+                (getApplication() instanceof PushManagerInterface && ((PushManagerInterface) getApplication()).isPushMessagingEnabled());
     }
 
     @Override
@@ -541,9 +541,9 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
     }
 
     @Override
-    public String getAdvertisingId(boolean throwException) {
+    public String getAdvertisingId(boolean restrictByOptOut) {
         if (getApplication() instanceof AdvertisingIdInterface) {
-            return ((AdvertisingIdInterface) getApplication()).getAdvertisingId(throwException);
+            return ((AdvertisingIdInterface) getApplication()).getAdvertisingId(restrictByOptOut);
         } else {
             return null;
         }

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -166,7 +167,7 @@ public class VideoActivity extends AppCompatActivity implements
         return intent;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
@@ -320,8 +321,8 @@ public class VideoActivity extends AppCompatActivity implements
                     if (height != _height || width != _width) {
                         _height = height;
                         _width = width;
-                        // This message is MSG_CHECK_ASPECT_RATIO, which triggers updateVideoSize.
-                        _handler.sendEmptyMessage(3);
+                        // MSG_CHECK_ASPECT_RATIO triggers updateVideoSize.
+                        _handler.sendEmptyMessage(MSG_CHECK_ASPECT_RATIO);
                     }
                 }
             });
@@ -641,16 +642,16 @@ public class VideoActivity extends AppCompatActivity implements
                                 MotionEvent.ACTION_DOWN, 1, 1, 0);
                         // The up event is stamped 100 ms after the down, so the pair reads as one
                         // short tap at (1, 1) and not as a long press.
-                        long downTime = SystemClock.uptimeMillis() + 100;
-                        MotionEvent cancel = MotionEvent.obtain(now, downTime,
+                        long upTime = SystemClock.uptimeMillis() + 100;
+                        MotionEvent up = MotionEvent.obtain(now, upTime,
                                 MotionEvent.ACTION_UP, 1, 1, 0);
                         // Dispatch it to the player.
                         _ytPlayer.dispatchTouchEvent(tap);
-                        _ytPlayer.dispatchTouchEvent(cancel);
+                        _ytPlayer.dispatchTouchEvent(up);
                         // Events from MotionEvent.obtain go back to the pool once both have been
                         // dispatched.
                         tap.recycle();
-                        cancel.recycle();
+                        up.recycle();
                         showControls();
                     }
                 }, 10);
@@ -784,8 +785,8 @@ public class VideoActivity extends AppCompatActivity implements
             // The player position is read asynchronously, so the pause happens inside the
             // callback, after _lastPosition is captured.
             _ytPlayer.getCurrentPosition(new ValueCallback<Integer>() {
-                @Override public void onReceiveValue(Integer seconds) {
-                    _lastPosition = seconds;
+                @Override public void onReceiveValue(Integer position) {
+                    _lastPosition = position;
                     _ytPlayer.pauseVideo();
                 }
             });
@@ -818,8 +819,8 @@ public class VideoActivity extends AppCompatActivity implements
                 // Same deferred pause as in pauseVideo. _wasPlaying is cleared right away, so a
                 // focus gain in between will not resume playback.
                 _ytPlayer.getCurrentPosition(new ValueCallback<Integer>() {
-                    @Override public void onReceiveValue(Integer seconds) {
-                        _lastPosition = seconds;
+                    @Override public void onReceiveValue(Integer position) {
+                        _lastPosition = position;
                         _ytPlayer.pauseVideo();
                     }
                 });
@@ -1081,7 +1082,6 @@ public class VideoActivity extends AppCompatActivity implements
                 List<Api> apiList = Api.fromJsonString(_sharedPreferences.getString("apis", ""));
                 for (Api api : apiList) {
                     if (api instanceof Twitter) {
-                        Twitter twitter = (Twitter) api;
                         break;
                     }
                 }
@@ -1205,7 +1205,6 @@ public class VideoActivity extends AppCompatActivity implements
         private final WeakReference<VideoActivity> _activity;
 
         public MessageHandler(VideoActivity activity) {
-            super();
             _activity = new WeakReference<>(activity);
         }
 

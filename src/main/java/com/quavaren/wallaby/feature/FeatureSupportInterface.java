@@ -59,10 +59,9 @@ public interface FeatureSupportInterface {
     Api getApiOfType(Api.ApiType apiType);
 
     /**
-     * The flag tells the host whether the caller can cope with a fallback value instead of the
-     * real ID.
+     * With restrictByOptOut, the host returns null when the user limits ad tracking.
      */
-    String getAdvertisingId(boolean fallbackExpected);
+    String getAdvertisingId(boolean restrictByOptOut);
 
     /**
      * The height is never negative.
