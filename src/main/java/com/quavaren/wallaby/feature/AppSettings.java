@@ -69,8 +69,8 @@ public class AppSettings extends Feature {
     protected boolean _hasVersion;
     protected boolean _hasCredits;
 
-    public AppSettings(int id, String name, DisplayType displayType, String displayOptions, List<String> fields, String destination, int sortIndex, DetailDisplayType detailDisplayType, int menuId, JsonObject settings) {
-        super(id, name, FeatureType.APP_SETTINGS, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+    public AppSettings(int id, String name, DisplayType displayType, String userLevel, List<String> deepLinks, String image, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.APP_SETTINGS, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
 
         _hasVersion = getSettingBoolean("show_version", true);
         _hasCredits = getSettingBoolean("show_credits", true);

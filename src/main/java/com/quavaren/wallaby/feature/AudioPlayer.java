@@ -125,12 +125,12 @@ public class AudioPlayer extends Feature {
         }
     }
 
-    public AudioPlayer(int id, String analytics, DisplayType displayType, String title,
-                List<String> searchTermsList, String imageUrl, int viewable,
-                DetailDisplayType detailDisplayType, int embeddedParentId, JsonObject settings) {
+    public AudioPlayer(int id, String name, DisplayType displayType, String userLevel,
+                List<String> deepLinks, String image, int order,
+                DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
 
-        super(id, analytics, FeatureType.AUDIO_PLAYER, displayType, title, searchTermsList, imageUrl,
-                viewable, detailDisplayType, embeddedParentId, settings);
+        super(id, name, FeatureType.AUDIO_PLAYER, displayType, userLevel, deepLinks, image,
+                order, detailDisplayType, parent, settings);
         // Size comes from the numeric code, so it depends on how the reverse map handles a code
         // with no constant.
         _playerSize = PlayerSize.getForValue(getSettingInt("size"));
@@ -190,8 +190,8 @@ public class AudioPlayer extends Feature {
 
     @Override
     public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean
-            overrideDisplayType) {
-        // overrideDisplayType ignored - DisplayType not used
+            embedded) {
+        // embedded is ignored: the player is the same either way
         return AudioPlayerFragment.newInstance(this);
     }
 

@@ -64,11 +64,11 @@ public class AudioRssFeed extends RssFeed {
 
     }
 
-    AudioRssFeed(int id, String analytics, DisplayType displayType, String title, List<String>
-            searchTermsList, String imageUrl, int viewable,
-                 DetailDisplayType detailDisplayType, int embeddedParentId, JsonObject settings) {
-        super(id, analytics, displayType, title, searchTermsList, imageUrl, viewable,
-                detailDisplayType, embeddedParentId, settings);
+    AudioRssFeed(int id, String name, DisplayType displayType, String userLevel, List<String>
+            deepLinks, String image, int order,
+                 DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, displayType, userLevel, deepLinks, image, order,
+                detailDisplayType, parent, settings);
         _excludeFromAuto = getSettingBoolean("exclude_from_auto", false);
         // Null when the settings have no "instreamatic" object; callers of getInstreamaticSettings
         // must check for null.
@@ -76,8 +76,8 @@ public class AudioRssFeed extends RssFeed {
     }
 
     @Override
-    protected Fragment createContentFragment(boolean showPlayer) {
-        return AudioRssFeedFragment.newInstance(this, showPlayer);
+    protected Fragment createContentFragment(boolean embedded) {
+        return AudioRssFeedFragment.newInstance(this, embedded);
     }
 
     public PlayerType getPlayerType() {

@@ -48,11 +48,11 @@ public class BannerAd extends Feature {
     private final String _adUnit;
     private final String _size;
 
-    public BannerAd(int id, String analytics, DisplayType displayType, String title,
-                    List<String> searchTermsList, String imageUrl, int viewable,
-                    DetailDisplayType detailDisplayType, int embeddedParentId, JsonObject settings) {
-        super(id, analytics, FeatureType.BANNER_AD, displayType, title, searchTermsList,
-                imageUrl, viewable, detailDisplayType, embeddedParentId, settings);
+    public BannerAd(int id, String name, DisplayType displayType, String userLevel,
+                    List<String> deepLinks, String image, int order,
+                    DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.BANNER_AD, displayType, userLevel, deepLinks,
+                image, order, detailDisplayType, parent, settings);
         _adProvider = AdProvider.getForValue(getSettingInt("provider"));
         _adUnit = getSettingString("ad_unit");
         _size = getSettingString("size");
@@ -64,7 +64,7 @@ public class BannerAd extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isDisabled) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean embedded) {
         return BannerAdFragment.newInstance(this);
     }
 

@@ -99,11 +99,11 @@ public class ButtonContainer extends Feature {
         }
     }
 
-    public ButtonContainer(int id, String analytics, DisplayType displayType, String title,
-                    List<String> searchTermsList, String imageUrl, int viewable,
-                    DetailDisplayType detailDisplayType, int embeddedParentId, JsonObject settings) {
-        super(id, analytics, FeatureType.BUTTON_CONTAINER, displayType, title, searchTermsList,
-                imageUrl, viewable, detailDisplayType, embeddedParentId, settings);
+    public ButtonContainer(int id, String name, DisplayType displayType, String userLevel,
+                    List<String> deepLinks, String image, int order,
+                    DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.BUTTON_CONTAINER, displayType, userLevel, deepLinks,
+                image, order, detailDisplayType, parent, settings);
 
         JsonObject lw = getSettingObject("list_view");
         JsonObject sw = getSettingObject("tile_view");
@@ -169,9 +169,9 @@ public class ButtonContainer extends Feature {
 
     @Override
     public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean
-            isDisabled) {
-        // A disabled container gets an empty placeholder instead of its children.
-        if (isDisabled) {
+            embedded) {
+        // An embedded container gets an empty placeholder instead of its children.
+        if (embedded) {
             return EmptyFeatureFragment.newInstance(this);
         } else {
             return prepareFragment(fsi);

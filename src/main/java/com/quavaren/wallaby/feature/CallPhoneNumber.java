@@ -19,11 +19,11 @@ public class CallPhoneNumber extends EmptyFeature {
 
     protected String _phoneNumber;
 
-    public CallPhoneNumber(int id, String analytics, DisplayType displayType, String title,
-                    List<String> searchTermsList, String imageUrl, int viewable,
-                    DetailDisplayType detailDisplayType, int embeddedParentId, JsonObject settings) {
-        super(id, analytics, FeatureType.CALL_PHONE_NUMBER, displayType, title, searchTermsList,
-                imageUrl, viewable, detailDisplayType, embeddedParentId, settings);
+    public CallPhoneNumber(int id, String name, DisplayType displayType, String userLevel,
+                    List<String> deepLinks, String image, int order,
+                    DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.CALL_PHONE_NUMBER, displayType, userLevel, deepLinks,
+                image, order, detailDisplayType, parent, settings);
         _phoneNumber = getSettingString("number");
     }
 

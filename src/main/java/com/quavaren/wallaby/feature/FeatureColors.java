@@ -369,7 +369,7 @@ public class FeatureColors implements Parcelable {
         // The disabled, pressed and selected entries fill in that order before the normal entry,
         // matching the first-match rule.
         int[][] states = new int[count][];
-        int[] colors2 = new int[count];
+        int[] stateColors = new int[count];
 
         // the normal color should not have any states
         // otherwise the color will not be used, so it must be last in
@@ -377,25 +377,25 @@ public class FeatureColors implements Parcelable {
 
         if (disabled != null) {
             states[i] = new int[] { -android.R.attr.state_enabled } ;
-            colors2[i++] = disabled;
+            stateColors[i++] = disabled;
         }
 
         if (pressed != null) {
             states[i] = new int[] { android.R.attr.state_pressed };
-            colors2[i++] = pressed;
+            stateColors[i++] = pressed;
         }
 
         if (selected != null) {
             states[i] = new int[] { android.R.attr.state_selected };
-            colors2[i++] = selected;
+            stateColors[i++] = selected;
         }
 
         if (normal != null) {
             states[i] = new int[] { };
-            colors2[i] = normal;
+            stateColors[i] = normal;
         }
 
-        return new ColorStateList(states, colors2);
+        return new ColorStateList(states, stateColors);
     }
 
     private static String getString(String key, JsonObject json) {

@@ -35,11 +35,11 @@ public class RecentlyPlayed extends Feature {
     private final int _show;
     private final boolean _isAdKept;
 
-    public RecentlyPlayed(int id, String analytics, DisplayType displayType, String title,
-                          List<String> searchTermsList, String imageUrl, int viewable,
-                          DetailDisplayType detailDisplayType, int embeddedParentId, JsonObject settings) {
-        super(id, analytics, FeatureType.RECENTLY_PLAYED, displayType, title, searchTermsList, imageUrl,
-                viewable, detailDisplayType, embeddedParentId, settings);
+    public RecentlyPlayed(int id, String name, DisplayType displayType, String userLevel,
+                          List<String> deepLinks, String image, int order,
+                          DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.RECENTLY_PLAYED, displayType, userLevel, deepLinks, image,
+                order, detailDisplayType, parent, settings);
         _streamId = getSettingInt("stream_id");
         _limit = getSettingInt("limit");
         _adExpiration = getSettingInt("ad_expiration");

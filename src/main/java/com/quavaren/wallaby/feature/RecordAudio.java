@@ -30,8 +30,8 @@ public class RecordAudio extends Feature {
     protected int _backgroundColor;
     protected ColorStateList _buttonTextColor;
 
-    public RecordAudio(int id, String name, DisplayType displayType, String displayOptions, List<String> fields, String destination, int sortIndex, DetailDisplayType detailDisplayType, int menuId, JsonObject settings) {
-        super(id, name, FeatureType.RECORD_AUDIO, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+    public RecordAudio(int id, String name, DisplayType displayType, String userLevel, List<String> deepLinks, String image, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.RECORD_AUDIO, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
 
         // The longest recording in seconds, and how many recordings are kept.
         _duration = getSettingInt("duration_audio");

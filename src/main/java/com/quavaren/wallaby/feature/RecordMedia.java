@@ -34,8 +34,8 @@ public class RecordMedia extends Feature {
     protected int _backgroundColor;
     protected ColorStateList _buttonTextColor;
 
-    public RecordMedia(int id, String name, DisplayType displayType, String displayOptions, List<String> fields, String destination, int sortIndex, DetailDisplayType detailDisplayType, int menuId, JsonObject settings) {
-        super(id, name, FeatureType.RECORD_MEDIA, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+    public RecordMedia(int id, String name, DisplayType displayType, String userLevel, List<String> deepLinks, String image, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.RECORD_MEDIA, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
 
         // media_type is a bit mask: bit 1 enables photos and bit 2 enables videos, so 3 enables
         // both and 0 enables neither.

@@ -23,16 +23,16 @@ public class Registration extends Feature {
     public Registration(int id,
                         String name,
                         DisplayType displayType,
-                        String displayOptions,
-                        List<String> fields,
-                        String destination,
-                        int sortIndex,
+                        String userLevel,
+                        List<String> deepLinks,
+                        String image,
+                        int order,
                         DetailDisplayType detailDisplayType,
-                        int menuId,
+                        int parent,
                         JsonObject settings) {
 
-        super(id, name, FeatureType.REGISTRATION, displayType, displayOptions, fields,
-                destination, sortIndex, detailDisplayType, menuId, settings);
+        super(id, name, FeatureType.REGISTRATION, displayType, userLevel, deepLinks,
+                image, order, detailDisplayType, parent, settings);
 
         // The API type is looked up but its result is discarded, so any effect comes only from the
         // lookup itself.

@@ -67,8 +67,8 @@ public class RssFeed extends Feature {
     protected int _backgroundColor;
 
 
-    protected RssFeed(int id, String name, DisplayType displayType, String displayOptions, List<String> fields, String destination, int sortIndex, DetailDisplayType detailDisplayType, int menuId, JsonObject settings) {
-        super(id, name, FeatureType.RSS_FEED, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+    protected RssFeed(int id, String name, DisplayType displayType, String userLevel, List<String> deepLinks, String image, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.RSS_FEED, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
 
         // The content type was already used by newRssFeed to pick the subclass, so its value is
         // not kept here.
@@ -142,14 +142,14 @@ public class RssFeed extends Feature {
      * Factory choosing the class from content_type: 3 gives audio, 2 gives video, and any other
      * value, including a missing one, gives a plain RSS feed.
      */
-    public static RssFeed newRssFeed(int id, String name, DisplayType displayType, String displayOptions, List<String> fields, String destination, int sortIndex, DetailDisplayType detailDisplayType, int menuId, JsonObject settings) {
+    public static RssFeed newRssFeed(int id, String name, DisplayType displayType, String userLevel, List<String> deepLinks, String image, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
         int contentType = getSettingInt("content_type", settings);
         if (contentType == 3) {
-            return new AudioRssFeed(id, name, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+            return new AudioRssFeed(id, name, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
         } else if (contentType == 2) {
-            return new VideoRssFeed(id, name, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+            return new VideoRssFeed(id, name, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
         } else {
-            return new RssFeed(id, name, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+            return new RssFeed(id, name, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
         }
     }
 

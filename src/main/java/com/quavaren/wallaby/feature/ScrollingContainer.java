@@ -18,11 +18,11 @@ import java.util.List;
 @SuppressLint("ParcelCreator")
 public class ScrollingContainer extends Feature {
 
-    public ScrollingContainer(int id, String analytics, DisplayType displayType, String title,
-                              List<String> searchTermsList, String imageUrl, int viewable,
-                              DetailDisplayType detailDisplayType, int embeddedParentId, JsonObject settings) {
-        super(id, analytics, FeatureType.SCROLLING_CONTAINER, displayType, title, searchTermsList,
-                imageUrl, viewable, detailDisplayType, embeddedParentId, settings);
+    public ScrollingContainer(int id, String name, DisplayType displayType, String userLevel,
+                              List<String> deepLinks, String image, int order,
+                              DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.SCROLLING_CONTAINER, displayType, userLevel, deepLinks,
+                image, order, detailDisplayType, parent, settings);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ScrollingContainer extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isDisabled) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean embedded) {
         return prepareFragment(fsi);
     }
 

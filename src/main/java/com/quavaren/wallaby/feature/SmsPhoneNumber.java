@@ -18,8 +18,8 @@ public class SmsPhoneNumber extends EmptyFeature {
     protected String _message;
 
 
-    public SmsPhoneNumber(int id, String name, DisplayType displayType, String displayOptions, List<String> fields, String destination, int sortIndex, DetailDisplayType detailDisplayType, int menuId, JsonObject settings) {
-        super(id, name, FeatureType.SMS_PHONE_NUMBER, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+    public SmsPhoneNumber(int id, String name, DisplayType displayType, String userLevel, List<String> deepLinks, String image, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.SMS_PHONE_NUMBER, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
 
         _phoneNumber = getSettingString("number");
         _message = getSettingString("message");

@@ -24,8 +24,8 @@ public class StaticImage extends Feature {
     protected String _link;
     protected DetailDisplayType _contentDisplayType;
 
-    public StaticImage(int id, String name, DisplayType displayType, String displayOptions, List<String> fields, String destination, int sortIndex, DetailDisplayType detailDisplayType, int menuId, JsonObject settings) {
-        super(id, name, FeatureType.STATIC_IMAGE, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+    public StaticImage(int id, String name, DisplayType displayType, String userLevel, List<String> deepLinks, String image, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.STATIC_IMAGE, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
 
         _size = getSettingInt("size");
         _align = getSettingInt("align");

@@ -57,8 +57,8 @@ public class TimeFeed extends Feature {
     protected XmlTagSettings _subtitleTag;
     protected XmlTagSettings _linkTag;
 
-    public TimeFeed(int id, String name, DisplayType displayType, String displayOptions, List<String> fields, String destination, int sortIndex, DetailDisplayType detailDisplayType, int menuId, JsonObject settings) {
-        super(id, name, FeatureType.TIME_FEED, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+    public TimeFeed(int id, String name, DisplayType displayType, String userLevel, List<String> deepLinks, String image, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.TIME_FEED, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
 
         _feed = getSettingString("feed");
         _scheduleDisplayType = getSettingInt("schedule_display_type");

@@ -28,8 +28,8 @@ public class TwitterPosts extends Feature {
     protected int _limit;
     protected DetailDisplayType _contentDisplayType;
 
-    public TwitterPosts(int id, String name, DisplayType displayType, String displayOptions, List<String> fields, String destination, int sortIndex, DetailDisplayType detailDisplayType, int menuId, JsonObject settings) {
-        super(id, name, FeatureType.TWITTER_POSTS, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+    public TwitterPosts(int id, String name, DisplayType displayType, String userLevel, List<String> deepLinks, String image, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.TWITTER_POSTS, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
 
         _handles = new ArrayList<>();
         JsonArray handles = getSettingArray("handles");

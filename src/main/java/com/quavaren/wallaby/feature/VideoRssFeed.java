@@ -38,8 +38,8 @@ public class VideoRssFeed extends RssFeed {
         sp.edit().putBoolean(PREFS_AUTO_PLAY, enable).apply();
     }
 
-    VideoRssFeed(int id, String name, DisplayType displayType, String displayOptions, List<String> fields, String destination, int sortIndex, DetailDisplayType detailDisplayType, int menuId, JsonObject settings) {
-        super(id, name, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+    VideoRssFeed(int id, String name, DisplayType displayType, String userLevel, List<String> deepLinks, String image, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
         int fileType = getSettingInt("file_type");
         _fileType = fileType > 0 && fileType < FileType.values().length ? FileType.values()[fileType] : FileType.NORMAL;
     }

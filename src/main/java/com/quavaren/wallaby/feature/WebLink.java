@@ -22,12 +22,12 @@ public class WebLink extends Feature {
 	protected String _foregroundColor;
 	protected String _backgroundColor;
 	
-	public WebLink(int id, String name,	DisplayType displayType, String icon, 
-			List<String> _extras, String image, int order, DetailDisplayType detailDisplayType, 
-			int minimumTimeBetweenShows, JsonObject settings) {
+	public WebLink(int id, String name,	DisplayType displayType, String userLevel, 
+			List<String> deepLinks, String image, int order, DetailDisplayType detailDisplayType, 
+			int parent, JsonObject settings) {
 		
-		super(id, name, FeatureType.WEB_LINK, displayType, icon, _extras, image, order, 
-				detailDisplayType, minimumTimeBetweenShows, settings);
+		super(id, name, FeatureType.WEB_LINK, displayType, userLevel, deepLinks, image, order, 
+				detailDisplayType, parent, settings);
 		
 		// The three settings are read once at construction, so later changes to the settings
 		// object are not seen here.
@@ -68,10 +68,10 @@ public class WebLink extends Feature {
 	
 	@Override
 	public Fragment fragmentForContainer(final Context context, final FeatureSupportInterface featureSupport,
-	                                     final boolean emptyContainer) {
+	                                     final boolean embedded) {
 		
-		// An empty container gets a placeholder fragment rather than loading the page.
-		if (emptyContainer) {
+		// An embedded link gets a placeholder fragment rather than loading the page.
+		if (embedded) {
 			return EmptyFeatureFragment.newInstance(this);
 		} else {
 			return WebLinkFragment.newInstance(_url, _backgroundColor, _foregroundColor);

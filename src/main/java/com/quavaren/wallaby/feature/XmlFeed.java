@@ -68,8 +68,8 @@ public class XmlFeed extends Feature {
     protected XmlTagSettings _imageTag;
     protected XmlTagSettings _externalTag;
 
-    public XmlFeed(int id, String name, DisplayType displayType, String displayOptions, List<String> fields, String destination, int sortIndex, DetailDisplayType detailDisplayType, int menuId, JsonObject settings) {
-        super(id, name, FeatureType.XML_FEED, displayType, displayOptions, fields, destination, sortIndex, detailDisplayType, menuId, settings);
+    public XmlFeed(int id, String name, DisplayType displayType, String userLevel, List<String> deepLinks, String image, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.XML_FEED, displayType, userLevel, deepLinks, image, order, detailDisplayType, parent, settings);
 
         _feed = getSettingString("feed");
         _dotLocation = DotLocation.getForValue(getSettingInt("dot_location"));
