@@ -157,7 +157,7 @@ public class Song extends PlaylistItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(_artistName);
         parcel.writeString(_title);
         parcel.writeLong(_playedAt.getTime());

@@ -385,7 +385,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
                 _didDuckForAudioFocusLoss = false;
                 // Type 1 streams are paused on a permanent focus loss and all others are stopped.
                 // The same rule appears in error(), onPause() and the noisy-audio receiver.
-                if (_audioStreamInfo != null && _audioStreamInfo.type == 1) {
+                if (_audioStreamInfo != null && _audioStreamInfo.type == AudioStreamInfo.TYPE_ON_DEMAND) {
                     pause();
                 } else {
                     stop();
@@ -486,7 +486,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
             case Player.STATE_READY:
                 // Only type 1 streams get a duration at READY. Other streams keep whatever
                 // duration the track change set.
-                if (_audioStreamInfo.type == 1) {
+                if (_audioStreamInfo.type == AudioStreamInfo.TYPE_ON_DEMAND) {
                     setMetadataDuration(_exoPlayer.getDuration());
                 }
                 break;
@@ -531,8 +531,8 @@ public class MediaService extends Service implements Response.Listener<String>, 
     }
 
     @Override
-    public void onStateChanged(MediaPlayer mediaPlayer, int i) {
-        switch (i) {
+    public void onStateChanged(MediaPlayer mediaPlayer, int state) {
+        switch (state) {
             case MediaPlayer.STATE_ERROR:
                 Log.d(TAG, "TritonPlayer error: " + mediaPlayer.getErrorCode() + " - " + MediaPlayer.debugErrorToStr(mediaPlayer.getErrorCode()));
                 _wakeLockManager.release();
@@ -572,9 +572,9 @@ public class MediaService extends Service implements Response.Listener<String>, 
         switch (cueType) {
             case "ad":
                 onNewSong(null);
-                String cueTitle = bundle.getString("ad_type");
+                String adType = bundle.getString("ad_type");
                 // An "endbreak" ad cue only clears the song. It produces no new ad entry.
-                if (!"endbreak".equals(cueTitle)) {
+                if (!"endbreak".equals(adType)) {
                     String customScast1 = bundle.getString("custom_scast_1");
                     // Without a custom_scast_1 URL, the cue bundle itself is the ad. With one, the
                     // URL is fetched and DfpAdListener turns the response into the ad. Any earlier
@@ -643,7 +643,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
                 _exoPlayer.setPlaybackParameters(playbackParameters);
                 AudioAttributes.Builder builder = new AudioAttributes.Builder();
                 builder.setUsage(C.USAGE_MEDIA);
-                builder.setContentType(audioStreamInfo.type == 1 ? C.CONTENT_TYPE_SPEECH : C.CONTENT_TYPE_MUSIC);
+                builder.setContentType(audioStreamInfo.type == AudioStreamInfo.TYPE_ON_DEMAND ? C.CONTENT_TYPE_SPEECH : C.CONTENT_TYPE_MUSIC);
                 AudioAttributes audioAttributes = builder.build();
                 // Passing true lets ExoPlayer manage audio focus for this player. The service's
                 // own focus request in getAudioFocus() is used only for the Triton path and for
@@ -663,9 +663,9 @@ public class MediaService extends Service implements Response.Listener<String>, 
                     releaseTriton();
                     Bundle bundle = MediaServiceController.createTritonBundleFromUri(_audioStreamInfo.getUri());
                     if (bundle != null && getAudioFocus()) {
-                        _tritonPlayer = new TritonPlayer(MediaService.this, bundle);
-                        _tritonPlayer.setOnCuePointReceivedListener(MediaService.this);
-                        _tritonPlayer.setOnStateChangedListener(MediaService.this);
+                        _tritonPlayer = new TritonPlayer(this, bundle);
+                        _tritonPlayer.setOnCuePointReceivedListener(this);
+                        _tritonPlayer.setOnStateChangedListener(this);
                         _tritonPlayer.play();
                     } else {
                         _wakeLockManager.release();
@@ -680,7 +680,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
                     _exoPlayer.setPlaybackParameters(playbackParameters);
                     AudioAttributes.Builder builder = new AudioAttributes.Builder();
                     builder.setUsage(C.USAGE_MEDIA);
-                    builder.setContentType(audioStreamInfo.type == 1 ? C.CONTENT_TYPE_SPEECH : C.CONTENT_TYPE_MUSIC);
+                    builder.setContentType(audioStreamInfo.type == AudioStreamInfo.TYPE_ON_DEMAND ? C.CONTENT_TYPE_SPEECH : C.CONTENT_TYPE_MUSIC);
                     AudioAttributes audioAttributes = builder.build();
                     _exoPlayer.setAudioAttributes(audioAttributes, true);
                     _exoPlayer.prepare(buildMediaSource(audioStreamInfo.getUri(), audioStreamInfo.shouldCaptureMetadata));
@@ -836,7 +836,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
     }
 
     private void error(final String message) {
-        if (_audioStreamInfo != null && _audioStreamInfo.type == 1) {
+        if (_audioStreamInfo != null && _audioStreamInfo.type == AudioStreamInfo.TYPE_ON_DEMAND) {
             pause();
         } else {
             stop();
@@ -903,7 +903,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
     private long getPosition() {
         // A position is reported only for type 1 streams, or when no stream info is set yet. Other
         // streams report an unknown position.
-        if (_exoPlayer != null && (_audioStreamInfo == null || _audioStreamInfo.type == 1)) {
+        if (_exoPlayer != null && (_audioStreamInfo == null || _audioStreamInfo.type == AudioStreamInfo.TYPE_ON_DEMAND)) {
             return _exoPlayer.getCurrentPosition();
         }
         return PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN;
@@ -992,7 +992,6 @@ public class MediaService extends Service implements Response.Listener<String>, 
             }
             if (!TextUtils.isEmpty(_audioStreamInfo.mediaId)) {
                 builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, _audioStreamInfo.mediaId);
-                builder.build();
             }
             mediaMetadataCompat = builder.build();
         } else {
@@ -1082,7 +1081,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
             // state.
             startNielsen();
             actions |= PlaybackStateCompat.ACTION_PLAY_FROM_URI |
-                    (_audioStreamInfo.type == 1 ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_STOP);
+                    (_audioStreamInfo.type == AudioStreamInfo.TYPE_ON_DEMAND ? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_STOP);
             playbackBuilder.setActions(actions);
             playbackBuilder.setState(isBuffering() ? PlaybackStateCompat.STATE_BUFFERING : PlaybackStateCompat.STATE_PLAYING,
                     getPosition(), getPlaybackSpeed());
@@ -1236,7 +1235,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
     private void startNielsen() {
         // Measurement covers only type 0 streams without a pre-roll, and only once a Nielsen
         // instance exists. stopNielsen() applies the same test, so start and stop always pair.
-        if (_audioStreamInfo != null && _audioStreamInfo.type == 0 &&
+        if (_audioStreamInfo != null && _audioStreamInfo.type == AudioStreamInfo.TYPE_LIVE &&
                 _audioStreamInfo.preRoll == null && _nielsen != null) {
             Log.d(TAG, "startNielsen channelName = " + _audioStreamInfo.nielsenChannel);
             try {
@@ -1260,7 +1259,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
             _playerPositionUpdaterThread.interrupt();
             _playerPositionUpdaterThread = null;
         }
-        if (_audioStreamInfo != null && _audioStreamInfo.type == 0 &&
+        if (_audioStreamInfo != null && _audioStreamInfo.type == AudioStreamInfo.TYPE_LIVE &&
                 _audioStreamInfo.preRoll == null && _nielsen != null) {
             Log.d(TAG, "stopNielsen");
             _nielsen.stop();
@@ -1355,10 +1354,10 @@ public class MediaService extends Service implements Response.Listener<String>, 
 
         // The last path segment is used both to detect playlists and, through its extension, HLS.
         // A URI without a path returns null, which skips both checks.
-        final String extension = uri.getLastPathSegment();
+        final String lastPathSegment = uri.getLastPathSegment();
         // Playlist URLs take priority over the metadata flag. Their factory wraps the ICY factory,
         // so the resolved streams still deliver stream titles.
-        if (PlaylistHttpDataSource.inferIsPlaylist(extension)) {
+        if (PlaylistHttpDataSource.inferIsPlaylist(lastPathSegment)) {
             factory = _playlistDataSourceFactory;
         } else if (captureMetadata) {
             factory = _mediaDataSourceFactory;
@@ -1368,7 +1367,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
             factory = _noMetadataDataSourceFactory;
         }
 
-        if (extension != null && Util.inferContentType(extension) == C.TYPE_HLS) {
+        if (lastPathSegment != null && Util.inferContentType(lastPathSegment) == C.TYPE_HLS) {
             return new HlsMediaSource.Factory(factory).createMediaSource(uri);
         }
 
@@ -1545,11 +1544,11 @@ public class MediaService extends Service implements Response.Listener<String>, 
         public void onResponse(final String xml) {
             // The DFP request field is cleared before parsing. A failed fetch or missing stream
             // info yields a null ad, which still publishes a state without an ad action.
-            MediaService.this._dfpAdRequest = null;
+            _dfpAdRequest = null;
             final DfpAd dfpAd = _audioStreamInfo != null ?
                     DfpAd.parseFeed(xml, _audioStreamInfo.name, _audioStreamInfo.id) : null;
             Log.d(TAG, (dfpAd != null ? "Triton DFP Ad Created: " : "Triton DFP Ad Not Created: ") + xml);
-            MediaService.this.onNewDfpAd(dfpAd);
+            onNewDfpAd(dfpAd);
         }
     }
 
@@ -1643,7 +1642,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
 
         private void finish() {
             _songManager.add(_song);
-            MediaService.this.updateMetadata(_song);
+            updateMetadata(_song);
             // Clearing the field marks the lookup as done, so cancelRequests() will not cancel it.
             _tuneGenieRequest = null;
         }
@@ -1688,7 +1687,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
             // Type 1 streams, and streams still playing a pre-roll, can pause. All others stop.
             // onStop() follows the same rule.
             if (_audioStreamInfo != null &&
-                    (_audioStreamInfo.type == 1 ||
+                    (_audioStreamInfo.type == AudioStreamInfo.TYPE_ON_DEMAND ||
                             _audioStreamInfo.preRoll != null)) {
                 pause();
             } else {
@@ -1849,7 +1848,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
                 // Unplugging headphones stops sound only if something is playing. Type 1 streams
                 // pause; all others stop.
                 if (isPlaying()) {
-                    if (_audioStreamInfo != null && _audioStreamInfo.type == 1) {
+                    if (_audioStreamInfo != null && _audioStreamInfo.type == AudioStreamInfo.TYPE_ON_DEMAND) {
                         pause();
                     } else {
                         stop();
