@@ -245,7 +245,7 @@ public class AppSettingsFragment extends Fragment implements CompoundButton.OnCh
         super.onDestroyView();
 
         // Drops the view references once the view is gone. The fragment can outlive its view.
-        AppSettingsFragment.reset(this);
+        reset(this);
     }
 
     /**

@@ -158,9 +158,9 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            _shareProvider = ((ShareProvider) context);
-            _volleyProvider = ((VolleyProvider) context);
-            _eventTracker = ((EventTrackerInterface) context);
+            _shareProvider = (ShareProvider) context;
+            _volleyProvider = (VolleyProvider) context;
+            _eventTracker = (EventTrackerInterface) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement " +
                     ShareProvider.class.getSimpleName() + ", " + VolleyProvider.class.getSimpleName() +
@@ -170,14 +170,14 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         audioManager = new AudioManager(context, this) {
             @Override
             protected void onConnected() {
-                Log.d(AudioFeedPlayerFragment.TAG, "onConnected");
+                Log.d(TAG, "onConnected");
                 checkMediaStatus();
             }
 
             @Override
             protected void onMediaIdChanged(String id) {
-                String streamUrl = AudioFeedPlayerFragment.this.audioManager.getStreamUrl();
-                Log.d(AudioFeedPlayerFragment.TAG, "onMediaIdChanged: " + streamUrl);
+                String streamUrl = audioManager.getStreamUrl();
+                Log.d(TAG, "onMediaIdChanged: " + streamUrl);
                 if (streamUrl != null && _feedItemsViewModel != null) {
                     // Try to find the item being played.
                     ArrayList<FeedItem> items = _feedItemsViewModel.items;
@@ -196,10 +196,10 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
 
             @Override
             protected void onPlaybackStateChanged(int state) {
-                Log.d(AudioFeedPlayerFragment.TAG, "onPlaybackStateChanged: " + state);
+                Log.d(TAG, "onPlaybackStateChanged: " + state);
 
                 // Only process media changes that are for this item.
-                if (_item == null || !_item.getMediaLink().equals(AudioFeedPlayerFragment.this.audioManager.getStreamUrl())) {
+                if (_item == null || !_item.getMediaLink().equals(audioManager.getStreamUrl())) {
                     _isMediaInitialized = false;
                     showStopped();
                     return;
@@ -218,7 +218,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
                         // The seek is deferred until playing because seeking before playback
                         // starts would not take effect; it is cleared so it happens only once.
                         if (_restartPosition > 0) {
-                            AudioFeedPlayerFragment.this.audioManager.seekTo(_restartPosition);
+                            audioManager.seekTo(_restartPosition);
                             _restartPosition = 0L;
                         }
                         showPlaying(false);

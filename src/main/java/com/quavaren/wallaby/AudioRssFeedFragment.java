@@ -551,7 +551,6 @@ public class AudioRssFeedFragment extends RssFeedFragment implements DownloadSer
     protected class AudioFeedAdapter extends FeedAdapter {
 
         protected AudioFeedAdapter() {
-            super();
         }
 
         @Override

@@ -230,7 +230,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
 		if (feature.getDetailDisplayType() == Feature.DetailDisplayType.EXTERNAL) {
 			feature.onSelected(getActivity(), _featureSupport);
 		} else {
-			_featureSupport.showFeatureContentFragment(ButtonContainerFragment.this, _feature, feature.getDetailDisplayType(), 
+			_featureSupport.showFeatureContentFragment(this, _feature, feature.getDetailDisplayType(), 
 					feature.fragmentForContainer(getActivity(), _featureSupport, false));
 		}
 	}

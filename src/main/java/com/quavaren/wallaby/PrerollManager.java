@@ -1,6 +1,7 @@
 package com.quavaren.wallaby;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
@@ -74,7 +75,7 @@ public class PrerollManager {
         // A limit of 0 means play every time. A limit of -1 means play once per process. A
         // positive limit means minutes between plays: for example, 5 requires more than 300000 ms
         // since the last start. Any other value never plays.
-        if (limit == 0 || (limit == -1 && lp == 0) || (limit > 0 && System.currentTimeMillis() - lp > limit * 60000L)) {
+        if (limit == 0 || (limit == -1 && lp == 0) || (limit > 0 && System.currentTimeMillis() - lp > limit * DateUtils.MINUTE_IN_MILLIS)) {
             // The time is recorded when the preroll is chosen, before it loads, so a failed fetch
             // still counts against the limit.
             __lastPlayed.put(preroll.getId(), System.currentTimeMillis());
@@ -138,7 +139,7 @@ public class PrerollManager {
     private static List<Preroll> __xmlPrerollList;
     private static SparseBooleanArray __xmlPrerollPlayed;
 
-    private static void doQuavarenXmlPreroll(@NonNull final Preroll preroll, @Nullable final RequestQueue queue, @NonNull final PrerollManager.PrerollListener listener) {
+    private static void doQuavarenXmlPreroll(@NonNull final Preroll preroll, @Nullable final RequestQueue queue, @NonNull final PrerollListener listener) {
         // A cached list is used only when its id matches. Otherwise the feed is fetched again and
         // the played marks are reset.
         if (__xmlPrerollId == preroll.getId() && __xmlPrerollList != null) {

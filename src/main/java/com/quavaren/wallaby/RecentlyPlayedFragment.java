@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PatternMatcher;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -324,7 +325,7 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment
             // From here on the value is a cutoff time rather than a count of minutes. For example,
             // an expiration of 5 gives now minus 300000 ms, and ads played before that are
             // dropped. A value of 0 means ads never expire.
-            adExpiration = System.currentTimeMillis() - 60000 * adExpiration;
+            adExpiration = System.currentTimeMillis() - DateUtils.MINUTE_IN_MILLIS * adExpiration;
         }
 
         // With a limit of 1 and ads shown but not kept, the list holds at most the newest item,
@@ -384,16 +385,16 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment
         // Ages under a minute are shown in seconds, under an hour in minutes, and under a day in
         // hours. For example, 90000 ms shows "1m ago". Anything older shows the day and month, and
         // adds the two-digit year only when it differs from the current year.
-        if (millisSinceLastPlayed < 60000) {
-            return String.format(DEFAULT_LOCALE, "%ds ago", millisSinceLastPlayed / 1000L);
+        if (millisSinceLastPlayed < DateUtils.MINUTE_IN_MILLIS) {
+            return String.format(DEFAULT_LOCALE, "%ds ago", millisSinceLastPlayed / DateUtils.SECOND_IN_MILLIS);
         }
 
-        if (millisSinceLastPlayed < 3600000) {
-            return String.format(DEFAULT_LOCALE, "%dm ago", millisSinceLastPlayed / 60000L);
+        if (millisSinceLastPlayed < DateUtils.HOUR_IN_MILLIS) {
+            return String.format(DEFAULT_LOCALE, "%dm ago", millisSinceLastPlayed / DateUtils.MINUTE_IN_MILLIS);
         }
 
-        if (millisSinceLastPlayed < 86400000) {
-            return String.format(DEFAULT_LOCALE, "%dh ago", millisSinceLastPlayed / 3600000L);
+        if (millisSinceLastPlayed < DateUtils.DAY_IN_MILLIS) {
+            return String.format(DEFAULT_LOCALE, "%dh ago", millisSinceLastPlayed / DateUtils.HOUR_IN_MILLIS);
         }
 
         String year = YEAR_FORMAT.format(playedAt);
@@ -545,9 +546,9 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment
         private final boolean _loadImages;
 
         SongAdapter() {
-            super(RecentlyPlayedFragment.this.getActivity(), 0);
-            _inflater = (LayoutInflater) RecentlyPlayedFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            _loadImages = RecentlyPlayedFragment.this._feature.hasImage();
+            super(getActivity(), 0);
+            _inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            _loadImages = _feature.hasImage();
         }
 
         /**
@@ -573,9 +574,8 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment
                     parent, false);
             }
 
-            AdHolder adHolder;
             if (vt == ITEM_TYPE_SONG) {
-                Holder holder = Holder.get(convertView, RecentlyPlayedFragment.this._feature,
+                Holder holder = Holder.get(convertView, _feature,
                         RecentlyPlayedFragment.this);
                 Song song = (Song) item;
 
@@ -588,7 +588,7 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment
                     holder.artist.setText(song.getArtistName());
                     holder.title.setText(song.getTitle());
                     holder.streamName.setText(song.getStreamName());
-                    holder.lastPlayed.setText(RecentlyPlayedFragment.getAgeString(song.getPlayedAt()));
+                    holder.lastPlayed.setText(getAgeString(song.getPlayedAt()));
                 }
 
                 // Buttons left INVISIBLE by the Holder get no tag, so only buttons that can be
@@ -613,7 +613,7 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment
                 }
             } else {
                 Log.d(TAG, "getView AdHolder " + item.getPlayedAt());
-                adHolder = getAdHolder(convertView);
+                AdHolder adHolder = getAdHolder(convertView);
                 if (item instanceof TritonAd) {
                     adHolder.setTritonAd((TritonAd) item);
                 } else if (item instanceof DfpAd) {
