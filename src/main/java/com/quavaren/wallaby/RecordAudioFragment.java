@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -108,7 +109,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 	private boolean _hasRecorded = false;
 	private boolean _wasPermissionDenied = false;
 	private int _countdownTime = 0;
-	private int _checkedFiles = 0;
+	private int _checkedCount = 0;
 
 	private Handler _handler = new Handler();
 	private Runnable _countdownUpdate = new Runnable() {
@@ -152,10 +153,10 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 		audioManager = new AudioManager(context, this) {
 			@Override
 			protected void onPlaybackStateChanged(int state) {
-				// States 1 and 2 are treated as playback ended, clearing the playing flag and the
+				// Stopped and paused are treated as playback ended, clearing the playing flag and the
 				// preview button's selection; the size check guards against the buttons being
 				// unset after the view is destroyed.
-				if (state == 1 || state == 2) {
+				if (state == PlaybackStateCompat.STATE_STOPPED || state == PlaybackStateCompat.STATE_PAUSED) {
 					_isPlaying = false;
 					if (_buttons != null && _buttons.size() > 1) {
 						_buttons.get(1).setSelected(false);
@@ -338,21 +339,21 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public boolean onCreateActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
+	public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
 		// Counter is reset per action mode and kept in sync by onItemCheckedStateChanged.
-		_checkedFiles = 0;
+		_checkedCount = 0;
 		_contextOverlay.setVisibility(View.VISIBLE);
 		actionMode.getMenuInflater().inflate(R.menu.record_audio_context, menu);
 		return true;
 	}
 
 	@Override
-	public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
 		return true;
 	}
 
 	@Override
-	public boolean onActionItemClicked(androidx.appcompat.view.ActionMode actionMode, MenuItem menuItem) {
+	public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
 		if (menuItem.getItemId() == R.id.action_record_audio_context_delete) {
 			List<RecordAudioFile> checkedFiles = getCheckedFiles();
 			for (RecordAudioFile file : checkedFiles) {
@@ -368,16 +369,16 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public void onDestroyActionMode(androidx.appcompat.view.ActionMode actionMode) {
+	public void onDestroyActionMode(ActionMode actionMode) {
 		_contextOverlay.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void onItemCheckedStateChanged(androidx.appcompat.view.ActionMode actionMode, int position, long id, boolean checked) {
+	public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
 		// Tracks the count by deltas rather than reading the list, so it depends on each check
 		// change arriving exactly once.
-		_checkedFiles += checked ? 1 : -1;
-		actionMode.setTitle(getString(R.string.feature_record_audio_selected_count_format, _checkedFiles));
+		_checkedCount += checked ? 1 : -1;
+		actionMode.setTitle(getString(R.string.feature_record_audio_selected_count_format, _checkedCount));
 	}
 
 	public void playExample() {
@@ -718,11 +719,11 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 				.setOnClickListener(v -> fragment.doTogglePreview());
 
 		// Order sets the meaning of the indexes used elsewhere: 0 record, 1 preview, 2 send.
-		fragment._buttons = ButterKnife.Finder.listOf(new Button[] {
+		fragment._buttons = ButterKnife.Finder.listOf(
 				(Button) finder.findRequiredView(source, R.id.recordAudioRecordButton, "_buttons"),
 				(Button) finder.findRequiredView(source, R.id.recordAudioPreviewButton, "_buttons"),
 				(Button) finder.findRequiredView(source, R.id.recordAudioSendButton, "_buttons")
-		});
+		);
 	}
 
 	public static void reset(RecordAudioFragment fragment) {
@@ -792,8 +793,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 				int duration = getAudioFileDuration(file);
 				// Delete files that can't be played
 				if (duration > 0) {
-					RecordAudioFile recordFile = new RecordAudioFile(file, duration, date);
-					files.add(recordFile);
+					files.add(new RecordAudioFile(file, duration, date));
 				} else {
 					//noinspection ResultOfMethodCallIgnored
 					file.delete();

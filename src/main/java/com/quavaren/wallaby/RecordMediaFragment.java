@@ -113,7 +113,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     TextView _title;
     List<Button> _buttons;
 
-    private RecordMediaFragment.RecordMediaSqlHelper _sqlHelper;
+    private RecordMediaSqlHelper _sqlHelper;
     private RecordMedia _feature;
     private RecordMediaItemAdapter _listAdapter;
     private boolean _isPhotoMode;
@@ -123,7 +123,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     private RecordMediaItem _lastPhoto;
     private RecordMediaItem _lastVideo;
 
-    private int _checkedFiles = 0;
+    private int _checkedCount = 0;
     private MultiSelectionUtil.Controller _multiSelectionController;
 
     public static RecordMediaFragment newInstance(RecordMedia feature) {
@@ -230,13 +230,13 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         // The helper is built with the feature's photo and video counts, which cap how many rows
         // of each kind are kept.
         _sqlHelper =
-                new RecordMediaFragment.RecordMediaSqlHelper(getContext(), _feature.getPhotoCount(), _feature.getVideoCount());
+                new RecordMediaSqlHelper(getContext(), _feature.getPhotoCount(), _feature.getVideoCount());
 
         _listAdapter = new RecordMediaItemAdapter();
         _listView.setAdapter(_listAdapter);
         // This is the only loader id. The loader reads _isPhotoMode when it is created, so a mode
         // change needs restartLoader.
-        getLoaderManager().initLoader(0, null, RecordMediaFragment.this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         }
         // View references are cleared after the selection controller is finished, because
         // finishing can still call back into onDestroyActionMode, which uses _contextOverlay.
-        RecordMediaFragment.reset(this);
+        reset(this);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     // Multi-select callbacks
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        _checkedFiles = 0;
+        _checkedCount = 0;
         _contextOverlay.setVisibility(View.VISIBLE);
         mode.getMenuInflater().inflate(R.menu.record_audio_context, menu);
         return true;
@@ -402,8 +402,8 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
         // The running count follows check events only. onCreateActionMode resets it to 0 when a
         // selection starts.
-        _checkedFiles += checked ? 1 : -1;
-        mode.setTitle(getString(R.string.feature_record_audio_selected_count_format, _checkedFiles));
+        _checkedCount += checked ? 1 : -1;
+        mode.setTitle(getString(R.string.feature_record_audio_selected_count_format, _checkedCount));
     }
 
     @Override
@@ -449,7 +449,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             @ArrayRes
             int arrayRes = _isPhotoMode ? R.array.feature_record_media_photo_sources : R.array.feature_record_media_video_sources;
             ListDialogFragment fragment = ListDialogFragment.newInstance(0, getResources().getStringArray(arrayRes), true);
-            fragment.setListDialogFragmentListener(RecordMediaFragment.this);
+            fragment.setListDialogFragmentListener(this);
             fragment.show(getChildFragmentManager(), "dialog");
         } else {
             startGalleryPick();
@@ -527,7 +527,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         _isPhotoMode = toPhotoMode;
 
         if (reload) {
-            getLoaderManager().restartLoader(0, null, RecordMediaFragment.this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -809,25 +809,25 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     private StateListDrawable[] generateListBackgroundColors() {
         StateListDrawable[] colors = new StateListDrawable[2];
 
-        StateListDrawable color0 = new StateListDrawable();
+        StateListDrawable dark = new StateListDrawable();
         Context context = getContext();
         // Selected
-        color0.addState(new int[]{android.R.attr.state_selected},
+        dark.addState(new int[]{android.R.attr.state_selected},
                 new ColorDrawable(_feature.getDefaultButtonBackgroundColor()));
         // Normal
-        color0.addState(StateSet.WILD_CARD, new ColorDrawable(ContextCompat.getColor(context, R.color.list_background_dark)));
+        dark.addState(StateSet.WILD_CARD, new ColorDrawable(ContextCompat.getColor(context, R.color.list_background_dark)));
 
-        colors[0] = color0;
+        colors[0] = dark;
 
-        StateListDrawable color1 = new StateListDrawable();
+        StateListDrawable light = new StateListDrawable();
 
         // Selected
-        color1.addState(new int[]{android.R.attr.state_selected},
+        light.addState(new int[]{android.R.attr.state_selected},
                 new ColorDrawable(_feature.getDefaultButtonBackgroundColor()));
         // Normal
-        color1.addState(StateSet.WILD_CARD, new ColorDrawable(ContextCompat.getColor(context, R.color.list_background_light)));
+        light.addState(StateSet.WILD_CARD, new ColorDrawable(ContextCompat.getColor(context, R.color.list_background_light)));
 
-        colors[1] = color1;
+        colors[1] = light;
 
         return colors;
     }
@@ -1044,9 +1044,9 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             if (_listener != null) {
-                _listener.onTaskComplete(aBoolean);
+                _listener.onTaskComplete(success);
             }
         }
     }
@@ -1075,18 +1075,18 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             if (_listener != null) {
-                _listener.onTaskComplete(aBoolean);
+                _listener.onTaskComplete(success);
             }
         }
     }
 
     private static class RecordMediaItemLoader extends CompleteAsyncTaskLoader<List<RecordMediaItem>> {
-        private final RecordMediaFragment.RecordMediaSqlHelper _sqlHelper;
+        private final RecordMediaSqlHelper _sqlHelper;
         private final boolean _isPhotoMode;
 
-        public RecordMediaItemLoader(Context context, RecordMediaFragment.RecordMediaSqlHelper sqlHelper, boolean isPhotoMode) {
+        public RecordMediaItemLoader(Context context, RecordMediaSqlHelper sqlHelper, boolean isPhotoMode) {
             super(context);
             _sqlHelper = sqlHelper;
             _isPhotoMode = isPhotoMode;
@@ -1099,7 +1099,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     }
 
     private static class RecordMediaSqlHelper extends SQLiteOpenHelper implements BaseColumns {
-        private static final String TAG = RecordMediaFragment.RecordMediaSqlHelper.class.getName();
+        private static final String TAG = RecordMediaSqlHelper.class.getName();
 
         private static final String TABLE_ITEMS = "items";
         private static final String COLUMN_URI = "uri";
@@ -1137,7 +1137,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             onCreate(db);
         }
 
-        public synchronized boolean addItem(RecordMediaFragment.RecordMediaItem item) {
+        public synchronized boolean addItem(RecordMediaItem item) {
             try {
                 SQLiteDatabase db = getWritableDatabase();
                 ContentValues values = new ContentValues(5);
@@ -1165,9 +1165,9 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
 
         }
 
-        public synchronized boolean deleteItem(RecordMediaFragment.RecordMediaItem item) {
+        public synchronized boolean deleteItem(RecordMediaItem item) {
             try {
-                SQLiteDatabase db = this.getWritableDatabase();
+                SQLiteDatabase db = getWritableDatabase();
                 // The id is a long taken from the item, so it is placed in the clause as a number.
                 db.delete(TABLE_ITEMS, _ID + " = " + item.id, null);
                 db.close();
@@ -1179,11 +1179,11 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             return true;
         }
 
-        public List<RecordMediaFragment.RecordMediaItem> getPhotos() {
+        public List<RecordMediaItem> getPhotos() {
             return getItems(true);
         }
 
-        public List<RecordMediaFragment.RecordMediaItem> getVideos() {
+        public List<RecordMediaItem> getVideos() {
             return getItems(false);
         }
 
@@ -1191,8 +1191,8 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
          * Returns the rows of one kind, newest first. On a SQLite error the list holds whatever
          * was read before the failure, and may be empty.
          */
-        private synchronized List<RecordMediaFragment.RecordMediaItem> getItems(boolean isPhotos) {
-            List<RecordMediaFragment.RecordMediaItem> results = new ArrayList<>();
+        private synchronized List<RecordMediaItem> getItems(boolean isPhotos) {
+            List<RecordMediaItem> results = new ArrayList<>();
             try {
                 // Query
                 String query = "SELECT * FROM " + TABLE_ITEMS + " WHERE " +
@@ -1206,7 +1206,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
                     // Columns are read by position, so this order has to match the CREATE TABLE
                     // order in onCreate: _id, uri, type, duration, date, photo.
                     do {
-                        results.add(new RecordMediaFragment.RecordMediaItem(
+                        results.add(new RecordMediaItem(
                                 cursor.getLong(0),
                                 Uri.parse(cursor.getString(1)),
                                 cursor.getString(2),
@@ -1233,7 +1233,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
          * added.
          */
         private void trimItems(boolean isPhoto, int maxItems) {
-            List<RecordMediaFragment.RecordMediaItem> allItems = getItems(isPhoto);
+            List<RecordMediaItem> allItems = getItems(isPhoto);
             if (allItems.size() > maxItems) {
                 for (int i = maxItems; i < allItems.size(); i++) {
                     deleteItem(allItems.get(i));

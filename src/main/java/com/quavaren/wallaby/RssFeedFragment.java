@@ -180,7 +180,7 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
             }
         });
 
-        RssFeedFragment.inject(this, listFragmentView);
+        inject(this, listFragmentView);
 
         final int foregroundColor = _feature.getForegroundColor();
         final int backgroundColor = _feature.getBackgroundColor();
@@ -445,7 +445,7 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
             try {
                 // The cached payload is untyped. If it turns out not to be a feed list, the cast
                 // fails and the underlying cause is logged instead.
-                onResponse((List<FeedItem>) (Object) volleyError.response);
+                onResponse((List<FeedItem>) volleyError.response);
                 return;
             } catch (ClassCastException e) {
                 Log.e(TAG, "Cached data was not of correct type: " + e.getMessage(), e);
@@ -681,7 +681,7 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
         protected final boolean _isAuthorHtml;
 
         public FeedAdapter() {
-            super(RssFeedFragment.this.getActivity(), 0);
+            super(getActivity(), 0);
             _inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Images are loaded only when the image type is not 0 and the image tag is shown in
             // the list. Type 1 uses the small layout; any other type uses the full one.
@@ -741,7 +741,7 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
 
             // Reuses the Holder stored in the view's tag. The styling based on the feature is
             // applied only when a row is first inflated.
-            RssFeedFragment.Holder holder = Holder.get(view, _feature, _rectImageWidth, _gradientMargin, _isSingleViewMode, RssFeedFragment.this, RssFeedFragment.this);
+            Holder holder = Holder.get(view, _feature, _rectImageWidth, _gradientMargin, _isSingleViewMode, RssFeedFragment.this, RssFeedFragment.this);
 
             FeedItem item = getItem(position);
 
@@ -813,7 +813,7 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
         }
 
         private Holder(View view, RssFeed feature, int rectImageWidth, int gradientMargin, boolean isSingleViewMode, View.OnClickListener actionButtonListener, ProgressRingController.OnClickListener downloadButtonListener) {
-            RssFeedFragment.Holder.inject(this, view);
+            Holder.inject(this, view);
 
             FeatureColors colors = feature.getColors();
             final int backgroundColor = colors.getBackground();
@@ -930,7 +930,7 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
          * The image and overlay are optional because not every row layout has them. Every other id
          * must be present in all three row layouts.
          */
-        public static void inject(RssFeedFragment.Holder target, Object source) {
+        public static void inject(Holder target, Object source) {
             ButterKnife.Finder finder = ButterKnife.Finder.VIEW;
             target.image = (NetworkImageView) finder.findOptionalView(source, R.id.feedItemImage);
             target.downloadButton = (ColorableImageButton) finder.findRequiredView(source, R.id.feedItemDownloadButton, "field 'downloadButton'");
