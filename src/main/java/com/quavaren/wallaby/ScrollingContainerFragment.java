@@ -108,7 +108,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             return true;
         });
 
-        ScrollingContainerFragment.inject(this, v);
+        inject(this, v);
 
         // Listen for measurements so we can post our view creation until fragments are given a chance to create theirs.
         _scroller.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -177,7 +177,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 }
             }
         }
-        ScrollingContainerFragment.reset(this);
+        reset(this);
     }
 
     @Override
@@ -216,13 +216,13 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             pushDisplayType(Feature.DetailDisplayType.NORMAL);
         }
 
-        FragmentTransaction frag = getChildFragmentManager().beginTransaction();
-        frag.addToBackStack(null);
-        frag.replace(containerId, fragment);
+        FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+        trans.addToBackStack(null);
+        trans.replace(containerId, fragment);
         if (fragment instanceof FeatureContainerFragment) {
-            frag.setPrimaryNavigationFragment(fragment);
+            trans.setPrimaryNavigationFragment(fragment);
         }
-        frag.commit();
+        trans.commit();
     }
 
     @Override
@@ -287,8 +287,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                     break;
                 }
             }
-            final ListFeatureObserver dso =  new ListFeatureObserver(adapterIface, fw, fragment);
-            _dateObservers.add(dso);
+            _dateObservers.add(new ListFeatureObserver(adapterIface, fw, fragment));
             Log.d("ScrollingContainer", "onListFeatureReady posting load runnable");
             // Removing the callback before posting it again folds several ready callbacks within
             // one loop pass into a single merge.
@@ -693,7 +692,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 View view = _adapter.getView(i, convertView, _scrollContents);
                 view.setBackgroundColor(dividerColor);
                 final int position = i;
-                view.setOnClickListener(view1 -> _fragment.onListItemClick(null, view1, position, _adapter.getItemId(position)));
+                view.setOnClickListener(clicked -> _fragment.onListItemClick(null, clicked, position, _adapter.getItemId(position)));
                 _scrollContents.addView(view, pos);
             }
         }

@@ -279,7 +279,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             }
         } else {
             FeatureColors colors = _feature.getColors();
-            _featureSupport.showFeatureContentFragment(TimeFeedListFragment.this, _feature, displayType,
+            _featureSupport.showFeatureContentFragment(this, _feature, displayType,
                     WebLinkFragment.newInstance(item.getLink(), colors.getBackground(), colors.getForeground()));
         }
     }
@@ -538,7 +538,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
         private final boolean _isSubtitleHtml;
 
         public TimeFeedAdapter() {
-            super(TimeFeedListFragment.this.getActivity(), 0);
+            super(getActivity(), 0);
 
             _inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -600,18 +600,15 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                 Date now = new Date();
 
                 if (_showDayHeaders) {
-                    Date stop;
+                    Date stop = null;
                     String lastDay = "";
-                    Date startTime;
 
                     int headerCount = 0;
-                    int i = 0;
-                    stop = null;
-                    for (int n = list.size(); i < n; i++) {
+                    for (int i = 0, n = list.size(); i < n; i++) {
                         TimeItem item = list.get(i);
 
                         String day = _dayHeaderFormat.format(item.getStartTime());
-                        startTime = item.getStartTime();
+                        Date startTime = item.getStartTime();
 
                         // a new day gets a header row backed by that day's first item
                         if (!lastDay.equals(day)) {
@@ -646,8 +643,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                 } else {
                     Date stop = null;
 
-                    int i = 0;
-                    for (int n = list.size(); i < n; i++) {
+                    for (int i = 0, n = list.size(); i < n; i++) {
                         TimeItem item = list.get(i);
                         Date startTime = item.getStartTime();
 

@@ -116,7 +116,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
 		} catch (ClassCastException e) {
 			throw new ClassCastException(context.toString() + " must implement " + FeatureSupportInterface.class.getSimpleName() + " and " + VolleyProvider.class.getSimpleName());
 		}
-		_twitter = (com.quavaren.wallaby.api.Twitter)_featureSupport.getApiOfType(Api.ApiType.TWITTER);
+		_twitter = (Twitter)_featureSupport.getApiOfType(Api.ApiType.TWITTER);
 
 		Bundle args = getArguments();
 		// getArguments is assumed non-null, which holds when the fragment is created through
