@@ -37,7 +37,7 @@ public class WallabyApplication extends MultiDexApplication implements PushManag
     public void onCreate() {
     	super.onCreate();
     
-    	SharedPreferences prefs = getSharedPreferences("settings", 0);
+    	SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
 		// Push is on by default when the user has never changed the setting;
 		// isPushMessagingEnabled and setPushMessagingEnabled use the same file and key.
 		boolean pushEnabled = prefs.getBoolean("com.quavaren.wallaby.PUSH_MESSAGING_ENABLED", true);
@@ -99,7 +99,7 @@ public class WallabyApplication extends MultiDexApplication implements PushManag
 
 	@Override
 	public boolean isPushMessagingEnabled() {
-		return getSharedPreferences("settings", 0)
+		return getSharedPreferences("settings", MODE_PRIVATE)
 			.getBoolean("com.quavaren.wallaby.PUSH_MESSAGING_ENABLED", true);
 	}
 
@@ -111,7 +111,7 @@ public class WallabyApplication extends MultiDexApplication implements PushManag
 			UAirship.shared(airship -> airship.getPushManager().setUserNotificationsEnabled(enable));
 		}
 
-		getSharedPreferences("settings", 0)
+		getSharedPreferences("settings", MODE_PRIVATE)
 			.edit()
 			.putBoolean("com.quavaren.wallaby.PUSH_MESSAGING_ENABLED", enable)
 			.apply();

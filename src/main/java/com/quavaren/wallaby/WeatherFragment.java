@@ -494,7 +494,7 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
         LocationSettingsRequest locationSettingsRequest = settingsBuilder.build();
 
         LocationServices.getSettingsClient(getActivity()).checkLocationSettings(locationSettingsRequest)
-                .addOnCompleteListener(getActivity(), (this::continueLocationRequestWithSettingsVerified));
+                .addOnCompleteListener(getActivity(), this::continueLocationRequestWithSettingsVerified);
     }
 
     @SuppressLint("MissingPermission")
@@ -518,7 +518,7 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
                             // Show the dialog by calling startResolutionForResult(),
                             // and check the result in onActivityResult().
                             _playServicesSupportProvider.startResolutionForResult(
-                                    WeatherFragment.this,
+                                    this,
                                     resolvable,
                                     RESOLUTION_REQUEST);
                             // Returns so the fallback disableWeather below does not run. The
@@ -670,7 +670,7 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
         }
         // LOCATION_MODE is read from API 19 on. If the setting is missing, or on older versions, a
         // non-empty providers list counts as enabled.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 return Settings.Secure.getInt(getActivity().getContentResolver(),
                         Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
@@ -723,7 +723,6 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
 
             @Override
             public void onAlertDialogNegativeButton(AlertDialogFragment alertDialogFragment) {
-                return;
             }
         });
         alert.show(getChildFragmentManager(), "alert");

@@ -299,7 +299,7 @@ public class WebLinkFragment extends Fragment {
                 // The MIME type is guessed only from the URL's file extension, so links without a
                 // known extension fall through to normal loading.
                 String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension((extension));
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 if (mimeType != null) {
                     if (mimeType.startsWith("video/")) {
                         // Video links open in the in-app player instead of the WebView.

@@ -1,5 +1,6 @@
 package com.quavaren.wallaby.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -7,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -31,7 +33,7 @@ public class ActionBarConfigurator {
 
 		if (preferences == null) {
 			// Falls back to the "settings" preferences file when no preferences are passed.
-			settings = activity.getSharedPreferences("settings", 0);
+			settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		} else {
 			settings = preferences;
 		}
@@ -69,12 +71,12 @@ public class ActionBarConfigurator {
 
 		// Each color falls back on its own: text to white, header to black.
 		try {
-			textColor = android.graphics.Color.parseColor("#" + settings.mainText);
+			textColor = Color.parseColor("#" + settings.mainText);
 		} catch (IllegalArgumentException e) {
 			textColor = Color.WHITE;
 		}
 		try {
-			headerColor = android.graphics.Color.parseColor("#" + settings.header);
+			headerColor = Color.parseColor("#" + settings.header);
 		} catch (IllegalArgumentException e) {
 			// keeps black
 		}
@@ -144,8 +146,8 @@ public class ActionBarConfigurator {
 			}
 		}
 
-		// -2 and -1 are WRAP_CONTENT width and MATCH_PARENT height, centered in the toolbar.
-		toolbar.addView(logoHeader, new Toolbar.LayoutParams(-2, -1, Gravity.CENTER));
+		// Wrap-content width and match-parent height, centered in the toolbar.
+		toolbar.addView(logoHeader, new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		
 	}
 
@@ -160,7 +162,7 @@ public class ActionBarConfigurator {
 		
 		// The theme-aware getDrawable overload is used on API 22 and up; older versions use the
 		// single-argument form.
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			upArrow = activity.getResources().getDrawable(upIndicatorResId, null);
 		} else {
 			upArrow = activity.getResources().getDrawable(upIndicatorResId);
