@@ -123,9 +123,9 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
                         .asSubclass(Fragment.class));
 
                 Fragment fragment = fragmentClass.newInstance();
+                Bundle fragmentArgs = intent.getBundleExtra(FRAGMENT_ARGS);
                 // createIntent stores null args as an extra too, so the bundle itself is checked.
-                if (intent.getBundleExtra(FRAGMENT_ARGS) != null) {
-                    Bundle fragmentArgs = intent.getParcelableExtra(FRAGMENT_ARGS);
+                if (fragmentArgs != null) {
                     // Marks the fragment as hosted by this container so it can tell itself apart
                     // from the same fragment shown elsewhere.
                     fragmentArgs.putBoolean("com.quavaren.wallaby.fragmentInContainer", true);

@@ -60,9 +60,9 @@ public class FullscreenFragmentContainerActivity extends FragmentActivity implem
                                 .asSubclass(Fragment.class));
 
                 Fragment fragment = fragmentClass.newInstance();
+                Bundle fragmentArgs = intent.getBundleExtra(FRAGMENT_ARGS);
                 // A null args bundle is stored as an extra too, so the bundle itself is checked.
-                if (intent.getBundleExtra(FRAGMENT_ARGS) != null) {
-                    Bundle fragmentArgs = intent.getParcelableExtra(FRAGMENT_ARGS);
+                if (fragmentArgs != null) {
                     // The flag tells the fragment it is hosted in a container.
                     fragmentArgs.putBoolean("com.quavaren.wallaby.fragmentInContainer", true);
                     fragment.setArguments(fragmentArgs);
